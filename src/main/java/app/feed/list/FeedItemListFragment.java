@@ -66,9 +66,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
-import app.feed.common.BackgroundTask;
-import app.feed.common.DensityUtils;
-import app.feed.common.IconTinter;
+import app.core.common.BackgroundTask;
+import app.core.common.IconTinter;
 import app.feed.common.ModuleUtils;
 import app.feed.core.ArticleTypes;
 import app.feed.core.ArticleTypes.ListType;
@@ -83,9 +82,9 @@ import app.feed.receiver.FeedUpdateReceiver;
 import app.feed.receiver.ListActionsCallback;
 import app.feed.ui.BottomSheetMenuDialog;
 import app.feed.ui.RefreshTarget;
-import app.feed.util.ColorUtils;
-import app.feed.util.DimensionUtils;
-import app.feed.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
 import f.h.a.d.d_2;
 
 import java.util.ArrayList;
@@ -496,8 +495,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
         // gets 260 px.
         int thumbWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
         thumbnailSize = thumbWidth;
-        sideMargin = DensityUtils.dpToPx(appContext, 0);
-        itemSpacing = DensityUtils.dpToPx(appContext, (float) 2);
+        sideMargin = DimensionUtils.dpToPx(appContext, 0);
+        itemSpacing = DimensionUtils.dpToPx(appContext, (float) 2);
     }
 
     /**
@@ -1323,7 +1322,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
 
                 if (createAdapter) {
                     adapter = new FeedItemAdapter(appContext, items, module,
-                            feedsById, modulesById, resItem, -1, DensityUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getLayoutPrefs(), spanCount + 1);
+                            feedsById, modulesById, resItem, -1, DimensionUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getLayoutPrefs(), spanCount + 1);
 
                     adapter.setHasStableIds(false);
                 }
@@ -1381,7 +1380,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
                 if (createAdapter) {
                     adapter = new FeedItemAdapter(appContext, items, module,
                             feedsById, modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb,
-                            DensityUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getLayoutPrefs(), columns + 1);
+                            DimensionUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getLayoutPrefs(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -1468,7 +1467,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
                 if (createAdapter) {
                     adapter = new FeedItemAdapter(appContext, items, module,
                             feedsById, modulesById, resItem, resItem2,
-                            DensityUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getLayoutPrefs(), spanCount + 1);
+                            DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getLayoutPrefs(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -1518,7 +1517,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
                 if (createAdapter) {
                     adapter = new FeedItemAdapter(appContext, items, module,
                             feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-                            DensityUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getLayoutPrefs(), columns + 1);
+                            DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getLayoutPrefs(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -1571,7 +1570,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
         if (createAdapter) {
             adapter = new FeedItemAdapter(appContext, items, module,
                     feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb,
-                    DensityUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : listLayout, mainActivity.getLayoutPrefs(), columns + 1);
+                    DimensionUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : listLayout, mainActivity.getLayoutPrefs(), columns + 1);
             adapter.setHasStableIds(false);
         }
 
@@ -1982,9 +1981,9 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
         mFragment.setArguments(mBundle);
         mFragment.setRetainInstance(true);
         mFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        mFragmentTransaction.r(R.id.main_content_frame, mFragment, "ContentFrameFragment");
+        mFragmentTransaction.replace(R.id.main_content_frame, mFragment, "ContentFrameFragment");
         mFragmentTransaction.addToBackStack(null);
-        mFragmentTransaction.j();
+        mFragmentTransaction.commitAllowingStateLoss();
 
         // Collapse the search view
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
@@ -2017,11 +2016,10 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -2825,7 +2823,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
         public void onPostExecute(Void result) {
             if (!isAdded()) return;
 
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -74,12 +74,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -200,7 +200,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // A new load starts only when none exists or the last one has finished, so refresh
                 // taps cannot run loads side by side. The starts in onActivityCreated and
                 // onActivityResult skip this check.
-                if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                     loadTask = new LoadAccountTask();
                     loadTask.execute();
                 }
@@ -488,21 +488,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // the title below is still set.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.themeManager.isDarkTheme()) {
-                                    iconView.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).a())
-                                            .y(false)
-                                            .b(iconView.getController()).build());
+                                    iconView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(iconView.getController()).build());
                                 } else {
-                                    iconView.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).a())
-                                            .y(false)
-                                            .b(iconView.getController()).build());
+                                    iconView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(iconView.getController()).build());
                                 }
                             } else {
-                                iconView.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(iconView.getController()).build());
+                                iconView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(iconView.getController()).build());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -644,10 +644,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             iconView.setVisibility(View.GONE);
                         } else {
                             try {
-                                iconView.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(iconView.getController()).build());
+                                iconView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(iconView.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }

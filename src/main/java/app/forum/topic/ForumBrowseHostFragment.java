@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.core.listener.FragmentListener;
 import app.core.util.ErrorLogger;
@@ -71,18 +71,18 @@ public class ForumBrowseHostFragment extends Fragment {
 		        	
 	            	// Looking up by tag keeps a child that already exists from being added a
 	            	// second time.
-	            	Fragment browse = getChildFragmentManager().i0("ForumBrowseFragment"); 
+	            	Fragment browse = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment"); 
 	            	if (browse == null) {
-		            	u_2 ft = getChildFragmentManager().m();
+		            	FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		            	ForumBrowseFragment conversationbrowse = new ForumBrowseFragment();
 						Bundle browseArgs = new Bundle();
 						browseArgs.putLong("ModuleId", moduleId);
 						conversationbrowse.setArguments(browseArgs);
 						conversationbrowse.setRetainInstance(true);
-						ft.r(R.id.forum_browse_root_frame, conversationbrowse, "ForumBrowseFragment");
+						ft.replace(R.id.forum_browse_root_frame, conversationbrowse, "ForumBrowseFragment");
 						// open transition
-						ft.w(4097);
-						ft.i();  
+						ft.setTransition(4097);
+						ft.commit();  
 	            	}			    	
 			    }
 			}, 0);

@@ -30,8 +30,8 @@ import app.core.api.result.ListResult;
 import app.core.model.forum.ConversationBox;
 import app.core.model.forum.ForumConversation;
 import app.core.model.forum.ForumInfo;
-import app.core.support.BackgroundTask;
-import app.core.support.IconTinter;
+import app.core.common.BackgroundTask;
+import app.core.common.IconTinter;
 import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
 import app.core.util.DimensionUtils;
@@ -204,9 +204,9 @@ public class ForumConversationBoxFragment extends Fragment {
 		
 		View view = getView();		
 		try {
-			b.b.k.a_2 actionBar = ((b.b.k.e) getActivity()).getSupportActionBar();
-	        actionBar.v(true);   
-    		actionBar.B(true); 
+			androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+	        actionBar.setDisplayHomeAsUpEnabled(true);   
+    		actionBar.setHomeButtonEnabled(true); 
     		
     		// Uses the key "ARG_MODULE_ID"; if the key is absent, getLong returns 0.
     		moduleId= getArguments().getLong("ARG_MODULE_ID"); 
@@ -531,7 +531,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					// Avatar
 		        	if (avatar != null && avatar.length() > 0) {
 		    			Uri uri = Uri.parse(avatar);
-		    			com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().a(uri).y(true).b(holder.avatarView.getController()).build();          
+		    			com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();          
 		    			holder.avatarView.setController(controller);	        	
 		        	} else {
 		        		if (context.themeManager.isDarkTheme()) {

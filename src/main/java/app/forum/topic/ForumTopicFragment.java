@@ -35,7 +35,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -182,18 +182,18 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
             }
             catch (Exception ex2)
             {
-                ErrorLogger.logException(ex2);
+                ErrorLogger.log(ex2);
             }
 
             if (showFab)
             {
                 fab.setVisibility(View.VISIBLE);
-                fab.I(false);
+                fab.show(false);
             }
             else
             {
                 fab.setVisibility(View.GONE);
-                fab.u(false);
+                fab.hide(false);
             }
 
             fab.setOnClickListener(new View.OnClickListener()
@@ -332,7 +332,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -418,7 +418,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
             }
             catch (Exception ex)
             {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return super.onContextItemSelected(item);
         }
@@ -463,7 +463,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -512,35 +512,35 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
             {
                 newThreadItem.setVisible(true);
                 showFab = true;
-                fab.I(false);
+                fab.show(false);
             }
             else
             {
                 newThreadItem.setVisible(false);
                 showFab = false;
-                fab.u(false);
+                fab.hide(false);
             }
 
             // The icon tint depends on the action bar colour. The subscribe item is always hidden
             // in this menu, which leaves subscribing to the context menu.
-            int actionBarBgColor = ColorUtils.toColorInt(appContext.themeSettings.getTheme().ActionBarBgColor);
+            int actionBarBgColor = ColorUtils.parseColor(appContext.themeSettings.getTheme().ActionBarBgColor);
             if (actionBarBgColor == Color.WHITE)
             {
                 menuRefresh.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, menuRefresh, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
                 newThreadItem.setIcon(R.drawable.pencil_outline);
-                IconTinter.tintMenuItem(appContext, newThreadItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, newThreadItem, com.just.agentweb.R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             }
             else
             {
                 menuRefresh.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, menuRefresh, R.color.grey600);
+                IconTinter.tint(appContext, menuRefresh, R.color.grey600);
                 newThreadItem.setIcon(R.drawable.pencil_outline);
-                IconTinter.tintMenuItem(appContext, newThreadItem, R.color.grey600);
+                IconTinter.tint(appContext, newThreadItem, R.color.grey600);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tintMenuItem(appContext, searchMenuItem, R.color.grey600);
+                IconTinter.tint(appContext, searchMenuItem, R.color.grey600);
             }
 
 
@@ -548,7 +548,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -787,16 +787,16 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         // The button is changed only when showFab is set, which only Browse mode does.
         if (scrollState == ScrollState.UP)
         {
-            if (showFab && !fab.y())
+            if (showFab && !fab.isHidden())
             {
-                fab.u(true);
+                fab.hide(true);
             }
         }
         else if (scrollState == ScrollState.DOWN)
         {
-            if (showFab && fab.y())
+            if (showFab && fab.isHidden())
             {
-                fab.I(true);
+                fab.show(true);
             }
         }
 
@@ -920,7 +920,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                 }
                 catch (Exception ex)
                 {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
             else
@@ -1223,7 +1223,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                 }
                 catch (Exception ex)
                 {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
             return convertView;
@@ -1408,7 +1408,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                 // Any exception yields false, which onPostExecute reports with the generic error
                 // message. success stays true in that case, so the server-message path is not
                 // taken.
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return false;
             }
 
@@ -1624,7 +1624,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
             }
             catch (Exception ex)
             {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -1663,7 +1663,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
             }
             catch (Exception ex)
             {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -1687,7 +1687,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
             }
             catch (Exception ex)
             {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
 
             return null;
@@ -1781,7 +1781,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
         return null;
@@ -1804,7 +1804,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1817,7 +1817,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1869,14 +1869,14 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
                 // The new fragment goes through the parent fragment's child manager, so this
                 // fragment must be nested inside another fragment.
-                u_2 transaction = getParentFragment().getChildFragmentManager().m();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
 
-                transaction.r(R.id.forum_topic_root_frame, newFragment, "ForumTopicFragment");
+                transaction.replace(R.id.forum_topic_root_frame, newFragment, "ForumTopicFragment");
 
-                transaction.g("ForumTopicFragment");
+                transaction.addToBackStack("ForumTopicFragment");
 
-                transaction.w(4097);
-                transaction.j();
+                transaction.setTransition(4097);
+                transaction.commitAllowingStateLoss();
             }
             else
             {
@@ -1893,21 +1893,21 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
                 newFragment.setArguments(args);
 
-                u_2 transaction = getParentFragment().getChildFragmentManager().m();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
 
-                transaction.r(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
+                transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
 
-                transaction.g("ForumBrowseFragment");
+                transaction.addToBackStack("ForumBrowseFragment");
 
-                transaction.w(4097);
-                transaction.j();
+                transaction.setTransition(4097);
+                transaction.commitAllowingStateLoss();
             }
 
 
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1929,7 +1929,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1956,7 +1956,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1981,11 +1981,11 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
         catch (Error ex)
         {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1998,7 +1998,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -2024,11 +2024,11 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
         catch (Error er)
         {
-            ErrorLogger.logError(er);
+            ErrorLogger.log(er);
         }
     }
 }

@@ -1,0 +1,22 @@
+package app.core.common;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.MenuItem;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+/** Tints a menu item's icon with a colour resource. */
+public final class IconTinter {
+    private IconTinter() {
+    }
+
+    public static void tint(Context context, MenuItem item, int colorRes) {
+        Drawable icon = item.getIcon();
+        if (icon == null) return;
+        icon = DrawableCompat.wrap(icon.mutate());
+        DrawableCompat.setTint(icon, ContextCompat.getColor(context, colorRes));
+        item.setIcon(icon);
+    }
+}

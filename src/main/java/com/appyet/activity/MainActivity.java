@@ -1,0 +1,112 @@
+package com.appyet.activity;
+
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.metadata.MetadataModule;
+import com.bein.sports.fulHD4k.R;
+import com.google.android.material.appbar.AppBarLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The launcher: a toolbar as the action bar, the tab strip, the content frame that module screens
+ * are shown in, and the drawer that lists the app data's modules.
+ */
+public class MainActivity extends AppCompatActivity {
+    private ApplicationContext appContext;
+    private DrawerLayout drawer;
+    private AppBarLayout appBarLayout;
+    private boolean appBarShown = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getApplicationContext();
+        setContentView(R.layout.activity_main);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        appBarLayout = findViewById(R.id.appBarLayout);
+
+        drawer = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, (Toolbar) findViewById(R.id.toolbar),
+                R.string.open_drawer, R.string.close_drawer);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+
+        final List<MetadataModule> modules = appContext.metadata.MetadataModules;
+        List<String> names = new ArrayList<>();
+        for (MetadataModule m : modules) names.add(m.Name);
+        ListView moduleList = findViewById(R.id.module_list);
+        moduleList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        moduleList.setOnItemClickListener((parent, view, position, id) -> {
+            MetadataModule m = modules.get(position);
+            openModule(m.Type, m.Id, m.Guid, false, false);
+        });
+
+        if (savedInstanceState == null) {
+            // The modules are offered first; the drawer closes once one is opened.
+            drawer.openDrawer(GravityCompat.START, false);
+        }
+    }
+
+    /** Shows the module's screen in main_content_frame, titled with the module's name. */
+    public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean animate) {
+        drawer.closeDrawer(GravityCompat.START, false);
+        for (MetadataModule m : appContext.metadata.MetadataModules) {
+            if (m.Guid.equals(guid)) setTitle(m.Name);
+        }
+        Fragment screen = createModuleScreen(type, moduleId);
+        if (screen == null) return;
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (animate) ft.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.replace(R.id.main_content_frame, screen, "ContentFrameFragment");
+        if (addToBackStack) ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
+    }
+
+    private Fragment createModuleScreen(String type, Long moduleId) {
+        switch (type) {
+            default:
+                return null;
+        }
+    }
+
+    public void setTabStripVisibility(int visibility) {
+        findViewById(R.id.home_tab_frame).setVisibility(visibility);
+    }
+
+    public boolean isAppBarShown() {
+        return appBarShown;
+    }
+
+    /** Slides the app bar out of sight, then runs endAction (if any). */
+    public void hideAppBar(Runnable endAction) {
+        appBarShown = false;
+        appBarLayout.animate().translationY(-appBarLayout.getHeight()).withEndAction(endAction).start();
+    }
+
+    /** Slides the app bar back in, then runs endAction (if any). */
+    public void showAppBar(Runnable endAction) {
+        appBarShown = true;
+        appBarLayout.animate().translationY(0).withEndAction(endAction).start();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+}

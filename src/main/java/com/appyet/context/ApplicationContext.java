@@ -1,0 +1,49 @@
+package com.appyet.context;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import com.appyet.manager.Analytics;
+import com.appyet.manager.SearchConfig;
+import com.appyet.manager.ThemeManager;
+import com.appyet.metadata.Metadata;
+import com.bein.sports.fulHD4k.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+
+/** The application object: the app data and the shared services the screens reach through it. */
+public class ApplicationContext extends Application {
+    public Metadata metadata;
+    public ThemeManager themeManager;
+    public SearchConfig searchConfig;
+    public Analytics analytics;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Java-only Fresco: no SoLoader, Java memory chunks and transcoder, native code off.
+        ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true)
+                .build();
+        Fresco.initialize(this, config, null, false);
+
+        metadata = Metadata.load(this);
+        themeManager = new ThemeManager(metadata.Theme);
+        searchConfig = new SearchConfig(metadata.Theme);
+        analytics = new Analytics();
+    }
+
+    /** The server the app data's links point at: the "server_url" setting, read at each use. */
+    public String getServerUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString("server_url", getString(R.string.server_url));
+    }
+
+    /** A link of the app data with its {server} prefix replaced by the server setting. */
+    public String resolveUrl(String link) {
+        return link == null ? null : link.replace("{server}", getServerUrl());
+    }
+}

@@ -1,0 +1,42 @@
+package com.bein.sports.fulHD4k;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Test helpers: the stand-in server on a free port, and waiting on background work. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in server and points the app's "server_url" setting at it. */
+    public static StandInServer startServer() throws IOException {
+        StandInServer server = new StandInServer(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_url", server.getUrl()).commit();
+        return server;
+    }
+
+    /** Runs the main looper until done holds; fails after 20 s. */
+    public static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
