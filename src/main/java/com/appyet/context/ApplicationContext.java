@@ -3,7 +3,10 @@ package com.appyet.context;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
+import com.appyet.data.DatabaseHelper;
+import com.appyet.data.FeedDao;
 import com.appyet.manager.Analytics;
+import com.appyet.manager.DownloadManager;
 import com.appyet.manager.SearchConfig;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
@@ -19,6 +22,8 @@ public class ApplicationContext extends Application {
     public ThemeManager themeManager;
     public SearchConfig searchConfig;
     public Analytics analytics;
+    public FeedDao feedDao;
+    public DownloadManager downloadManager;
 
     @Override
     public void onCreate() {
@@ -35,6 +40,8 @@ public class ApplicationContext extends Application {
         themeManager = new ThemeManager(metadata.Theme);
         searchConfig = new SearchConfig(metadata.Theme);
         analytics = new Analytics();
+        feedDao = new FeedDao(new DatabaseHelper(this, metadata));
+        downloadManager = new DownloadManager();
     }
 
     /** The server the app data's links point at: the "server_url" setting, read at each use. */

@@ -8,4 +8,8 @@ public class MetadataModule {
     public String Type;
     /** The forum's address for a Forum module. */
     public String Link;
+    /** The list layout a feed module starts with (see LayoutPickerDialog); none gives the default. */
+    public String Layout;
+    /** A FeedGroup module's filter, as JSON. */
+    public String JsonData;
 }

@@ -1,0 +1,33 @@
+package com.appyet.view.observablescrollview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+/** A ListView that reports its scrolling and touches to ObservableScrollViewCallbacks. */
+public class ObservableListView extends ListView {
+    private final ScrollTracker tracker = new ScrollTracker();
+
+    public ObservableListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setScrollViewCallbacks(ObservableScrollViewCallbacks callbacks) {
+        tracker.callbacks = callbacks;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        tracker.onTouch(event);
+        return super.onTouchEvent(event);
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        View first = getChildAt(0);
+        if (first != null) tracker.onScroll(getFirstVisiblePosition() * first.getHeight() - first.getTop());
+    }
+}
