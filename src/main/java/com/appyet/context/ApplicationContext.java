@@ -5,6 +5,9 @@ import android.preference.PreferenceManager;
 
 import com.appyet.data.DatabaseHelper;
 import com.appyet.data.FeedDao;
+import com.appyet.data.FeedStore;
+import com.appyet.manager.FeedManager;
+import com.appyet.manager.Preferences;
 import com.appyet.manager.Analytics;
 import com.appyet.manager.DownloadManager;
 import com.appyet.manager.SearchConfig;
@@ -25,6 +28,15 @@ public class ApplicationContext extends Application {
     public FeedDao feedDao;
     public DownloadManager downloadManager;
 
+    // The feed reader's data and sync.
+    public Preferences preferences;
+    public FeedStore feedStore;
+    public FeedManager feedManager;
+    /** The broadcast sent when a feed sync is done. */
+    public String feedUpdateAction;
+    /** The feed syncs asked for and not yet done. */
+    public int syncState;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -40,8 +52,18 @@ public class ApplicationContext extends Application {
         themeManager = new ThemeManager(metadata.Theme);
         searchConfig = new SearchConfig(metadata.Theme);
         analytics = new Analytics();
-        feedDao = new FeedDao(new DatabaseHelper(this, metadata));
+        preferences = new Preferences(this);
+        feedDao = new FeedDao(new DatabaseHelper(this, metadata), preferences);
         downloadManager = new DownloadManager();
+
+        feedStore = new FeedStore(metadata, feedDao);
+        feedManager = new FeedManager(this);
+        feedUpdateAction = getPackageName() + ".FEED_UPDATE";
+    }
+
+    /** 0 while no feed sync runs. */
+    public int getSyncState() {
+        return syncState;
     }
 
     /** The server the app data's links point at: the "server_url" setting, read at each use. */

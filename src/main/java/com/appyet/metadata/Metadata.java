@@ -17,6 +17,9 @@ import java.util.List;
 public class Metadata {
     public MetadataTheme Theme;
     public List<MetadataModule> MetadataModules;
+    public MetadataSetting MetadataSetting;
+    public List<MetadataModuleFeed> MetadataModuleFeeds;
+    public List<MetadataModuleFeedSql> MetadataModuleFeedSqls;
 
     public static Metadata load(Context context) {
         try (Reader reader = new InputStreamReader(context.getAssets().open("metadata.json"), StandardCharsets.UTF_8)) {
