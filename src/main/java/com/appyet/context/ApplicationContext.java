@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import com.appyet.data.DatabaseHelper;
 import com.appyet.data.FeedDao;
 import com.appyet.data.FeedStore;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.FeedManager;
 import com.appyet.manager.Preferences;
 import com.appyet.manager.Analytics;
@@ -59,6 +60,7 @@ public class ApplicationContext extends Application {
         feedStore = new FeedStore(metadata, feedDao);
         feedManager = new FeedManager(this);
         feedUpdateAction = getPackageName() + ".FEED_UPDATE";
+        ExoDownLoadManger.init(this);
     }
 
     /** 0 while no feed sync runs. */
