@@ -68,6 +68,7 @@ import com.google.gson.Gson;
 
 import app.core.common.BackgroundTask;
 import app.core.common.IconTinter;
+import app.core.constants.AppConstants;
 import app.feed.common.ModuleUtils;
 import app.feed.core.ArticleTypes;
 import app.feed.core.ArticleTypes.ListType;
@@ -266,7 +267,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
         // Register feed receiver
         registerFeedReceiver();
 
-        appContext.analytics.trackScreen(ArticleTypes.AnalyticsEvent.FeedArticleView);
+        appContext.analytics.trackScreen(AppConstants.AnalyticsEvent.FeedArticleView);
 
         // Reset recycler view layout if orientation changed
         if (orientation != getActivity().getResources().getConfiguration().orientation) {
@@ -876,7 +877,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
                 // Reset layout
                 setupLayoutManager(false, null, false, false);
 
-                if (adapter.getItemCount() == 0) {
+                if (adapter.getItemCount() == 1) {
                     // Show empty
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
@@ -1017,7 +1018,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -2078,7 +2079,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
 
         setupLayoutManager(true, it, false, true);
 
-        if (adapter.getItemCount() == 0) {
+        if (adapter.getItemCount() == 1) {
             // Show empty
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);

@@ -1,5 +1,7 @@
 package com.appyet.activity;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -12,18 +14,28 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.appyet.data.Module;
+import com.appyet.manager.Preferences;
 import com.appyet.metadata.MetadataModule;
 import com.bein.sports.fulHD4k.R;
 import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
+
+import app.core.util.DateUtils;
+import app.feed.core.ArticleTypes;
+import app.feed.list.ChannelListFragment;
+import app.feed.list.FeedItemListFragment;
+import app.feed.list.HomeFragment;
 
 /**
  * The launcher: a toolbar as the action bar, the tab strip, the content frame that module screens
  * are shown in, and the drawer that lists the app data's modules.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements FeedItemListFragment.ArticleOpenListener {
     private ApplicationContext appContext;
     private DrawerLayout drawer;
     private AppBarLayout appBarLayout;
@@ -57,6 +69,7 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             // The modules are offered first; the drawer closes once one is opened.
             drawer.openDrawer(GravityCompat.START, false);
+            showStartScreen(getIntent());
         }
     }
 
@@ -77,6 +90,13 @@ public class MainActivity extends AppCompatActivity {
 
     private Fragment createModuleScreen(String type, Long moduleId) {
         switch (type) {
+            case "Feed":
+                return feedScreen(new ChannelListFragment(), "Module", moduleId);
+            case "Media":
+            case "FeedGroup":
+            case "FeedQuery":
+            case "Download":
+                return feedScreen(new FeedItemListFragment(), type, moduleId);
             default:
                 return null;
         }
@@ -109,5 +129,87 @@ public class MainActivity extends AppCompatActivity {
         } else {
             super.onBackPressed();
         }
+    }
+
+    // ---- The feed reader's screens and the members its item list calls ----
+
+    private Fragment activeFragment;
+
+    /** The start screen: the list of all items, or the preview of a feed link the app was opened with. */
+    private void showStartScreen(Intent intent) {
+        Fragment screen = new HomeFragment();
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            screen = feedScreen(new FeedItemListFragment(), "Preview", 0L);
+            screen.getArguments().putString("PreviewLink", intent.getDataString());
+            screen.getArguments().putString("PreviewTitle", intent.getDataString());
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, screen, "ContentFrameFragment").commit();
+    }
+
+    private static Fragment feedScreen(Fragment screen, String displayType, Long moduleId) {
+        Bundle args = new Bundle();
+        args.putString("DisplayType", displayType);
+        args.putLong("ModuleId", moduleId);
+        screen.setArguments(args);
+        return screen;
+    }
+
+    /** A search asked for through the system's search dialog is run by the list on screen. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (Intent.ACTION_SEARCH.equals(intent.getAction()) && activeFragment instanceof FeedItemListFragment) {
+            ((FeedItemListFragment) activeFragment).onQueryTextSubmit(intent.getStringExtra(SearchManager.QUERY));
+        }
+    }
+
+    /** Shows the opened item on the article screen. */
+    @Override
+    public void onArticleOpen(List<FeedItem> items, Module module, ArticleTypes.ListType listType, String searchTerm,
+                              int pageIndex, boolean endReached, int index, Long moduleId) {
+        FeedItem item = items.get(index);
+        if (item == null) return;
+        startActivity(new Intent(this, ArticleActivity.class)
+                .putExtra("Title", item.getTitle())
+                .putExtra("Info", item.getFeed().getTitle() + " · " + DateUtils.formatDate(this, item.getPubDate(), TimeZone.getDefault()))
+                .putExtra("Text", item.getDescription()));
+    }
+
+    public void setActiveFragment(Fragment fragment) {
+        activeFragment = fragment;
+    }
+
+    public void setToolbarTitle(String title) {
+        setTitle(title);
+    }
+
+    /** Shows the app bar, which a list may have slid away. */
+    public void resetToolbar() {
+        if (!appBarShown) showAppBar(null);
+    }
+
+    public void goBack() {
+        onBackPressed();
+    }
+
+    /** The item rows' preferences, handed on to the list's adapter. */
+    public Preferences getLayoutPrefs() {
+        return appContext.preferences;
+    }
+
+    /** The main screen has no bottom bar, so it is never hidden. */
+    public boolean isBottomBarHidden() {
+        return false;
+    }
+
+    public void showBottomBar(Runnable endAction, boolean animate) {
+    }
+
+    /** The drawer shows the module names only: there are no counts to refresh. */
+    public void refreshCounts() {
+    }
+
+    /** Stand-in: ads are not rebuilt, so there is no ad view to update. */
+    public void updateAdView() {
     }
 }

@@ -3,14 +3,16 @@ package com.appyet.context;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.data.DatabaseHelper;
 import com.appyet.data.FeedDao;
 import com.appyet.data.FeedStore;
 import com.appyet.exoplayer.ExoDownLoadManger;
-import com.appyet.manager.FeedManager;
-import com.appyet.manager.Preferences;
 import com.appyet.manager.Analytics;
 import com.appyet.manager.DownloadManager;
+import com.appyet.manager.FeedManager;
+import com.appyet.manager.Preferences;
 import com.appyet.manager.SearchConfig;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
@@ -19,6 +21,9 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The application object: the app data and the shared services the screens reach through it. */
 public class ApplicationContext extends Application {
@@ -37,6 +42,15 @@ public class ApplicationContext extends Application {
     public String feedUpdateAction;
     /** The feed syncs asked for and not yet done. */
     public int syncState;
+    /** The licence check: no paid version here, so the lists keep their ad slots. */
+    public boolean isPro;
+    /** The media item playing, and its state: nothing plays in this app. */
+    public Long playingItemId;
+    public int playingState;
+    /** The screens opened, oldest first. */
+    public List<String> breadcrumbs = new ArrayList<>();
+    /** One pool of rows for all item lists. */
+    public RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
 
     @Override
     public void onCreate() {
@@ -61,6 +75,12 @@ public class ApplicationContext extends Application {
         feedManager = new FeedManager(this);
         feedUpdateAction = getPackageName() + ".FEED_UPDATE";
         ExoDownLoadManger.init(this);
+    }
+
+    /** Drops what can be built again: the lists' spare rows and the decoded images. */
+    public void clearCaches() {
+        recycledViewPool.clear();
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     /** 0 while no feed sync runs. */

@@ -59,6 +59,11 @@ public class FeedDao {
         return modules;
     }
 
+    /** Stores the list layout chosen for the module. */
+    public void setModuleLayout(Long moduleId, String layout) {
+        db().execSQL("UPDATE Module SET Layout = ? WHERE ModuleId = ?", new Object[] {layout, moduleId});
+    }
+
     /** The feeds subscribed to. */
     public List<Feed> getFeeds() {
         List<Feed> feeds = new ArrayList<>();

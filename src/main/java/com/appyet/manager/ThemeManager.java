@@ -1,6 +1,9 @@
 package com.appyet.manager;
 
 import com.appyet.metadata.MetadataTheme;
+import com.google.android.material.snackbar.Snackbar;
+
+import app.core.util.ColorUtils;
 
 public class ThemeManager {
     private final MetadataTheme theme;
@@ -15,5 +18,10 @@ public class ThemeManager {
 
     public boolean isDarkTheme() {
         return theme.IsDark;
+    }
+
+    /** Gives a snackbar's action the theme's accent colour. */
+    public void styleSnackbar(Snackbar snackbar) {
+        snackbar.setActionTextColor(ColorUtils.parseColor(theme.FloatActionButtonBgColor));
     }
 }

@@ -24,9 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,22 +81,7 @@ public class MediaDownloadTest {
 
     @Test
     public void pauseThenResumeCompletesAndTheBarShowsWhileItRuns() throws Exception {
-        // a slow media server: 1 KB every 50 ms, so the download is caught while it runs
-        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        slow.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 24576);
-            try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < 24; i++) {
-                    out.write(new byte[1024]);
-                    out.flush();
-                    Thread.sleep(50);
-                }
-            } catch (Exception ex) {
-                exchange.close();
-            }
-        });
-        slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        slow.start();
+        HttpServer slow = FeedTestSupport.slowMediaServer();
         FeedItem item = new FeedItem();
         item.setFeedItemId(99L);
         item.setEnclosureLink("http://localhost:" + slow.getAddress().getPort() + "/slow.mp4");
