@@ -25,6 +25,7 @@ public final class StandInServer {
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/", this::serveFile);
+        http.createContext("/forum", new ForumServer(getUrl() + "/forum"));
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }

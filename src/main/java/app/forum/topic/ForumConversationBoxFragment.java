@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import app.core.api.result.ListResult;
 import app.core.model.forum.ConversationBox;
 import app.core.model.forum.ForumConversation;
-import app.core.model.forum.ForumInfo;
+import app.core.data.forum.ForumInfo;
 import app.core.common.BackgroundTask;
 import app.core.common.IconTinter;
 import app.core.util.ColorUtils;
@@ -118,7 +118,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			
 			// Both branches set the same icons; only the tint depends on whether the theme's
 			// action bar background parses to white.
-			if (ColorUtils.parseColor(context.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.parseColor(context.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refresh.setIcon(com.bein.sports.fulHD4k.R.drawable.refresh);
 				IconTinter.tint(context, refresh, R.color.white);
 				
@@ -211,7 +211,7 @@ public class ForumConversationBoxFragment extends Fragment {
     		// Uses the key "ARG_MODULE_ID"; if the key is absent, getLong returns 0.
     		moduleId= getArguments().getLong("ARG_MODULE_ID"); 
     		
-    		module = context.forumManager.getForumInfo(moduleId);			
+    		module = context.forumStore.getForumInfo(moduleId);			
 			
 			emptyView = ((TextView) view.findViewById(com.bein.sports.fulHD4k.R.id.empty));
 			emptyView.setVisibility(View.GONE);
@@ -399,7 +399,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				// Asks for page + 1. page advances only after a successful result, so a failed
 				// page is asked for again next time. Exceptions become null, which onPostExecute
 				// treats as failure.
-				return context.forumManager.getConversationBox(moduleId, page + 1, pageSize);
+				return context.forumStore.getConversationBox(moduleId, page + 1, pageSize);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 				return null;
@@ -458,8 +458,8 @@ public class ForumConversationBoxFragment extends Fragment {
 				String errorMessage = null;
 				// Uses the server's message if it is non-empty; otherwise the standard error
 				// string.
-				if ((result != null) && (result.message != null) && (result.message.length() > 0)) {
-					errorMessage = result.message;
+				if ((result != null) && (result.errorMessage != null) && (result.errorMessage.length() > 0)) {
+					errorMessage = result.errorMessage;
 				} else {
 					errorMessage = getString(com.bein.sports.fulHD4k.R.string.standard_error_message);
 				}

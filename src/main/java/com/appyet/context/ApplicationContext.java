@@ -1,6 +1,7 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.appyet.data.DatabaseHelper;
@@ -8,6 +9,7 @@ import com.appyet.data.FeedDao;
 import com.appyet.manager.Analytics;
 import com.appyet.manager.DownloadManager;
 import com.appyet.manager.SearchConfig;
+import com.appyet.manager.Settings;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
 import com.bein.sports.fulHD4k.R;
@@ -15,6 +17,9 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+
+import app.core.data.forum.ForumState;
+import app.core.data.forum.ForumStore;
 
 /** The application object: the app data and the shared services the screens reach through it. */
 public class ApplicationContext extends Application {
@@ -24,6 +29,17 @@ public class ApplicationContext extends Application {
     public Analytics analytics;
     public FeedDao feedDao;
     public DownloadManager downloadManager;
+
+    // forum: the forum client, what the forum screens hand each other, the stored forum accounts
+    public final ForumStore forumStore = new ForumStore(this);
+    public final ForumState forumState = new ForumState();
+    public final Settings settings = new Settings(this);
+
+    /** The forum screens start screens from this context: outside an activity, Android wants a new task. */
+    @Override
+    public void startActivity(Intent intent) {
+        super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
 
     @Override
     public void onCreate() {

@@ -1,0 +1,160 @@
+package app.core.data.forum;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.metadata.MetadataModule;
+
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.core.api.ForumApi.ActionResult;
+import app.core.api.result.ListResult;
+import app.core.model.forum.ConversationBox;
+import app.core.model.forum.ForumConversation;
+import app.core.model.forum.ForumPost;
+
+/**
+ * The forum client: one ForumInfo per forum module, and the forum server's XML-RPC methods, sent
+ * over HTTP to the module's Link, resolved against the server setting at each call. Every call
+ * carries the forum's session first ("" for a guest). A refusal arrives as an XmlRpcException
+ * with the server's message. hasSession, login and clearSession act on the forum last asked for
+ * with getForumInfo. The calls block: the screens make them in the background.
+ */
+public class ForumStore {
+    private final ApplicationContext appContext;
+    private final XmlRpcClient client = new XmlRpcClient();
+    private final Map<Long, ForumInfo> forums = new HashMap<>();
+    private volatile ForumInfo current;
+
+    public ForumStore(ApplicationContext appContext) {
+        this.appContext = appContext;
+    }
+
+    public synchronized ForumInfo getForumInfo(long moduleId) {
+        ForumInfo info = forums.get(moduleId);
+        if (info == null) {
+            for (MetadataModule m : appContext.metadata.MetadataModules) {
+                if (m.Id == moduleId) info = new ForumInfo(moduleId, m.Link);
+            }
+            forums.put(moduleId, info);
+        }
+        current = info;
+        return info;
+    }
+
+    public boolean hasSession() {
+        return current.session != null;
+    }
+
+    /** Opens a session on the current forum; without a user name (none stored) it stays a guest. */
+    public void login(String userName, String password) throws Exception {
+        if (userName == null) return;
+        ForumInfo info = current;
+        info.session = (String) struct(call(info, "login", bytes(userName), password)).get("session");
+    }
+
+    /** Asks the server who the session belongs to: no member for a guest. */
+    public void loadCurrentUser(long moduleId) throws Exception {
+        ForumInfo info = getForumInfo(moduleId);
+        Map<String, Object> user = struct(call(info, "get_user_info"));
+        info.user = user.containsKey("user_id") ? user(user) : null;
+    }
+
+    public void loadConfig(long moduleId) throws Exception {
+        ForumInfo info = getForumInfo(moduleId);
+        info.config = struct(call(info, "get_config"));
+    }
+
+    /** A page (from 0) of the signed-in member's conversations, newest first. */
+    public ListResult<ConversationBox> getConversationBox(long moduleId, int page, int pageSize) throws Exception {
+        ConversationBox box = new ConversationBox();
+        box.conversations = new ArrayList<>();
+        try {
+            for (Object row : (Object[]) call(getForumInfo(moduleId), "get_conversations", page, pageSize)) {
+                Map<String, Object> m = struct(row);
+                ForumConversation c = new ForumConversation();
+                c.id = (String) m.get("conv_id");
+                c.title = (String) m.get("title");
+                c.author = (String) m.get("author_id");
+                c.time = (Date) m.get("last_time");
+                c.participants = struct(m.get("participants"));
+                box.conversations.add(c);
+            }
+        } catch (XmlRpcException e) {
+            return ListResult.failed(e.getMessage());
+        }
+        return ListResult.of(box);
+    }
+
+    public List<ForumPost> getConversation(long moduleId, String conversationId) throws Exception {
+        return posts(call(getForumInfo(moduleId), "get_conversation", conversationId));
+    }
+
+    public ActionResult newConversation(long moduleId, String recipient, String title, String text) throws Exception {
+        return act(getForumInfo(moduleId), "new_conversation", bytes(recipient), title, text);
+    }
+
+    private ActionResult act(ForumInfo info, String method, Object... params) throws Exception {
+        ActionResult result = new ActionResult();
+        try {
+            call(info, method, params);
+            result.success = true;
+        } catch (XmlRpcException e) {
+            result.errorMessage = e.getMessage();
+        }
+        return result;
+    }
+
+    private Object call(ForumInfo info, String method, Object... params) throws Exception {
+        XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
+        config.setServerURL(new URL(appContext.resolveUrl(info.link)));
+        Object[] all = new Object[params.length + 1];
+        all[0] = info.session == null ? "" : info.session;
+        System.arraycopy(params, 0, all, 1, params.length);
+        return client.execute(config, method, all);
+    }
+
+    private static List<ForumPost> posts(Object rows) {
+        List<ForumPost> posts = new ArrayList<>();
+        for (Object row : (Object[]) rows) {
+            Map<String, Object> m = struct(row);
+            ForumPost post = new ForumPost();
+            post.author = text(m.get("author"));
+            post.time = (Date) m.get("time");
+            post.title = (String) m.get("title");
+            post.text = (String) m.get("text");
+            posts.add(post);
+        }
+        return posts;
+    }
+
+    private static ForumUser user(Map<String, Object> m) {
+        ForumUser user = new ForumUser();
+        user.userId = (String) m.get("user_id");
+        user.userName = text(m.get("username"));
+        user.avatarUrl = (String) m.get("icon_url");
+        return user;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> struct(Object value) {
+        return (Map<String, Object>) value;
+    }
+
+    /** Names travel as base64 (bytes of UTF-8). */
+    private static byte[] bytes(String name) {
+        return name.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String text(Object bytes) {
+        return new String((byte[]) bytes, StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,234 @@
+/*
+ * Stand-in for the forum's own server (a forum site's XML-RPC interface for mobile apps), which is
+ * not part of this project. It answers, on Apache XML-RPC's server at /forum of StandInServer, the
+ * methods the app's forum client (app.core.data.forum.ForumStore) calls, doing the work on state
+ * kept in memory and seeded at each start from stubs/server/forum.json: members, sessions,
+ * conversations. Every method takes the session first ("" for a guest); names travel as base64
+ * (byte[]), records as structs (HashMap), and a refusal is a fault with its message.
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.XmlRpcRequest;
+import org.apache.xmlrpc.common.ServerStreamConnection;
+import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
+import org.apache.xmlrpc.server.XmlRpcStreamServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+final class ForumServer implements HttpHandler {
+    private final String siteUrl;
+    private final Data data;
+    private final Map<String, User> sessions = new HashMap<>();
+    private final XmlRpcStreamServer rpc = new XmlRpcStreamServer() { };
+
+    /** siteUrl: the forum's address, which the config hands out for links to it. */
+    ForumServer(String siteUrl) throws IOException {
+        this.siteUrl = siteUrl;
+        data = new Gson().fromJson(Files.readString(Paths.get("stubs", "server", "forum.json")), Data.class);
+        long now = System.currentTimeMillis();
+        for (Conversation c : data.conversations) c.posts.forEach(p -> p.at = now - p.age * 60000);
+        rpc.setHandlerMapping(method -> request -> {
+            synchronized (this) {
+                return answer(method, request);
+            }
+        });
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "text/xml");
+        exchange.sendResponseHeaders(200, 0);
+        try {
+            rpc.execute(new XmlRpcHttpRequestConfigImpl(), new ServerStreamConnection() {
+                public InputStream newInputStream() {
+                    return exchange.getRequestBody();
+                }
+
+                public OutputStream newOutputStream() {
+                    return exchange.getResponseBody();
+                }
+
+                public void close() {
+                    exchange.close();
+                }
+            });
+        } catch (XmlRpcException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private Object answer(String method, XmlRpcRequest r) throws XmlRpcException {
+        User me = sessions.get((String) r.getParameter(0));
+        switch (method) {
+            case "get_config": {
+                Map<String, Object> config = new HashMap<>(data.config);
+                config.put("site_url", siteUrl);
+                return config;
+            }
+            case "login": {
+                User user = member(name(r, 1));
+                if (user == null || !user.password.equals(r.getParameter(2))) {
+                    throw new XmlRpcException("Wrong user name or password.");
+                }
+                return openSession(user);
+            }
+            case "get_user_info":
+                return me == null ? new HashMap<>() : user(me);
+            case "get_conversations": {
+                signedIn(me);
+                List<Conversation> mine = data.conversations.stream().filter(c -> c.with.contains(me.id))
+                        .sorted(Comparator.comparingLong((Conversation c) -> last(c.posts).at).reversed())
+                        .collect(Collectors.toList());
+                return page(mine, r).stream().map(this::conversation).toArray();
+            }
+            case "get_conversation": {
+                signedIn(me);
+                for (Conversation c : data.conversations) {
+                    if (c.id.equals(r.getParameter(1)) && c.with.contains(me.id)) return posts(c.posts);
+                }
+                throw new XmlRpcException("No such conversation.");
+            }
+            case "new_conversation": {
+                signedIn(me);
+                User to = member(name(r, 1));
+                if (to == null) throw new XmlRpcException("No member is called " + name(r, 1) + ".");
+                Conversation c = new Conversation();
+                c.id = "c" + (data.conversations.size() + 1);
+                c.title = (String) r.getParameter(2);
+                c.with = List.of(me.id, to.id);
+                c.posts.add(post(me, (String) r.getParameter(3)));
+                data.conversations.add(c);
+                return Map.of("conv_id", c.id);
+            }
+            default:
+                throw new XmlRpcException("No such method: " + method);
+        }
+    }
+
+    private Map<String, Object> openSession(User user) {
+        String session = UUID.randomUUID().toString();
+        sessions.put(session, user);
+        return Map.of("session", session);
+    }
+
+    private static void signedIn(User me) throws XmlRpcException {
+        if (me == null) throw new XmlRpcException("Please sign in first.");
+    }
+
+    private User member(String name) {
+        for (User u : data.users) {
+            if (u.name.equalsIgnoreCase(name)) return u;
+        }
+        return null;
+    }
+
+    private User memberById(String id) {
+        return data.users.stream().filter(u -> u.id.equals(id)).findFirst().orElse(null);
+    }
+
+    private Map<String, Object> user(User u) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("user_id", u.id);
+        m.put("username", bytes(u.name));
+        m.put("icon_url", u.avatar);
+        return m;
+    }
+
+    private Map<String, Object> conversation(Conversation c) {
+        Map<String, Object> participants = new HashMap<>();
+        for (String id : c.with) participants.put(id, user(memberById(id)));
+        Map<String, Object> m = new HashMap<>();
+        m.put("conv_id", c.id);
+        m.put("title", c.title);
+        m.put("author_id", c.posts.get(0).by);
+        m.put("last_time", new Date(last(c.posts).at));
+        m.put("participants", participants);
+        return m;
+    }
+
+    private Object[] posts(List<Post> posts) {
+        return posts.stream().map(p -> {
+            Map<String, Object> m = new HashMap<>();
+            m.put("author", bytes(memberById(p.by).name));
+            m.put("time", new Date(p.at));
+            m.put("text", p.text);
+            return m;
+        }).toArray();
+    }
+
+    private static Post post(User by, String text) {
+        Post p = new Post();
+        p.by = by.id;
+        p.text = text;
+        p.at = System.currentTimeMillis();
+        return p;
+    }
+
+    private static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
+    }
+
+    /** The page (from 0) of parameters 1 and 2 (page, page size). */
+    private static <T> List<T> page(List<T> all, XmlRpcRequest r) {
+        int size = (Integer) r.getParameter(2);
+        int from = Math.min(all.size(), (Integer) r.getParameter(1) * size);
+        return all.subList(from, Math.min(all.size(), from + size));
+    }
+
+    private static String name(XmlRpcRequest r, int index) {
+        return new String((byte[]) r.getParameter(index), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] bytes(String name) {
+        return name.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** forum.json; posts' age is minutes before the server's start. */
+    static final class Data {
+        Map<String, Object> config;
+        List<User> users;
+        List<Conversation> conversations;
+    }
+
+    static final class User {
+        String id;
+        String name;
+        String password;
+        String email;
+        String avatar = "";
+    }
+
+    static final class Conversation {
+        String id;
+        String title;
+        List<String> with;
+        List<Post> posts = new ArrayList<>();
+    }
+
+    static final class Post {
+        String by;
+        long age;
+        String text;
+        transient long at;
+    }
+}
