@@ -2,8 +2,8 @@
  * Stand-in for the forum's own server (a forum site's XML-RPC interface for mobile apps), which is
  * not part of this project. It answers, on Apache XML-RPC's server at /forum of StandInServer, the
  * methods the app's forum client (app.core.data.forum.ForumStore) calls, doing the work on state
- * kept in memory and seeded at each start from stubs/server/forum.json: members, sessions,
- * conversations. Every method takes the session first ("" for a guest); names travel as base64
+ * kept in memory and seeded at each start from stubs/server/forum.json: members, sessions, the
+ * forum tree, topics with their posts, read and subscribe flags, conversations. Every method takes the session first ("" for a guest); names travel as base64
  * (byte[]), records as structs (HashMap), and a refusal is a fault with its message.
  */
 package standin;
@@ -31,8 +31,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 final class ForumServer implements HttpHandler {
@@ -47,6 +49,7 @@ final class ForumServer implements HttpHandler {
         data = new Gson().fromJson(Files.readString(Paths.get("stubs", "server", "forum.json")), Data.class);
         long now = System.currentTimeMillis();
         for (Conversation c : data.conversations) c.posts.forEach(p -> p.at = now - p.age * 60000);
+        for (Topic t : data.topics) t.posts.forEach(p -> p.at = now - p.age * 60000);
         rpc.setHandlerMapping(method -> request -> {
             synchronized (this) {
                 return answer(method, request);
@@ -120,9 +123,137 @@ final class ForumServer implements HttpHandler {
                 data.conversations.add(c);
                 return Map.of("conv_id", c.id);
             }
+            case "get_forum":
+                return tree("-1", me);
+            case "get_topics": {
+                String type = Map.of("TOP", "sticky", "ANN", "announcement").get((String) r.getParameter(4));
+                forum((String) r.getParameter(1));
+                return topics(me, page(latest(t -> t.forum.equals(r.getParameter(1)) && Objects.equals(t.type, type)),
+                        (Integer) r.getParameter(2), (Integer) r.getParameter(3)));
+            }
+            case "get_subscribed_topics":
+                signedIn(me);
+                return topics(me, page(latest(t -> me.topics.contains(t.id)), r));
+            case "get_subscribed_forums":
+                signedIn(me);
+                return data.forums.stream().filter(f -> me.forums.contains(f.id)).map(f -> forum(f, me)).toArray();
+            case "subscribe_topic":
+            case "unsubscribe_topic": {
+                signedIn(me);
+                Topic t = topic((String) r.getParameter(1));
+                return method.startsWith("sub") ? me.topics.add(t.id) : me.topics.remove(t.id);
+            }
+            case "get_unread_topics":
+                signedIn(me);
+                return topics(me, page(latest(t -> me.unread.contains(t.id)), r));
+            case "get_latest_topics":
+                return topics(me, page(latest(t -> true), r));
+            case "get_participated_topics": {
+                String id = (String) r.getParameter(4);
+                return topics(me, page(latest(t -> t.posts.stream().anyMatch(p -> p.by.equals(id))), r));
+            }
+            case "get_user_topics":
+            case "get_user_reply_topics": {
+                String id = (String) r.getParameter(2);
+                if (memberById(id) == null) throw new XmlRpcException("No such member.");
+                boolean started = method.equals("get_user_topics");
+                return topics(me, latest(t -> started ? t.posts.get(0).by.equals(id)
+                        : t.posts.stream().skip(1).anyMatch(p -> p.by.equals(id))));
+            }
+            case "search_topics": {
+                if (me == null && !Boolean.TRUE.equals(data.config.get("guest_search"))) signedIn(me);
+                String query = ((String) r.getParameter(3)).toLowerCase();
+                return topics(me, page(latest(t -> t.title.toLowerCase().contains(query)
+                        || t.posts.stream().anyMatch(p -> p.text.toLowerCase().contains(query))), r));
+            }
+            case "new_topic": {
+                signedIn(me);
+                Forum forum = forum((String) r.getParameter(1));
+                if (forum.category) throw new XmlRpcException("Topics go in the forums of " + forum.name + ".");
+                Topic t = new Topic();
+                t.id = "t" + (data.topics.size() + 1);
+                t.forum = forum.id;
+                t.title = (String) r.getParameter(2);
+                t.posts.add(post(me, (String) r.getParameter(3)));
+                data.topics.add(t);
+                for (User u : data.users) {
+                    if (u != me) u.unread.add(t.id);
+                }
+                return Map.of("topic_id", t.id);
+            }
+            case "get_thread": {
+                Topic t = topic((String) r.getParameter(1));
+                t.views++;
+                if (me != null) me.unread.remove(t.id);
+                return posts(t.posts);
+            }
             default:
                 throw new XmlRpcException("No such method: " + method);
         }
+    }
+
+    /** The forums under parentId, each with its own ("child"). */
+    private Object[] tree(String parentId, User me) {
+        return data.forums.stream().filter(f -> f.parent.equals(parentId)).map(f -> {
+            Map<String, Object> m = forum(f, me);
+            Object[] children = tree(f.id, me);
+            if (children.length > 0) m.put("child", children);
+            return m;
+        }).toArray();
+    }
+
+    private Map<String, Object> forum(Forum f, User me) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("forum_id", f.id);
+        m.put("forum_name", f.name);
+        m.put("description", f.description);
+        m.put("parent_id", f.parent);
+        m.put("sub_only", f.category);
+        m.put("new_post", me != null && data.topics.stream().anyMatch(t -> t.forum.equals(f.id) && me.unread.contains(t.id)));
+        m.put("logo_url", "");
+        return m;
+    }
+
+    private Forum forum(String id) throws XmlRpcException {
+        for (Forum f : data.forums) {
+            if (f.id.equals(id)) return f;
+        }
+        throw new XmlRpcException("No such forum.");
+    }
+
+    private Topic topic(String id) throws XmlRpcException {
+        for (Topic t : data.topics) {
+            if (t.id.equals(id)) return t;
+        }
+        throw new XmlRpcException("No such topic.");
+    }
+
+    /** The topics that pass, latest post first. */
+    private List<Topic> latest(Predicate<Topic> filter) {
+        return data.topics.stream().filter(filter).sorted(Comparator.comparingLong((Topic t) -> last(t.posts).at).reversed())
+                .collect(Collectors.toList());
+    }
+
+    private Object[] topics(User me, List<Topic> topics) {
+        return topics.stream().map(t -> {
+            Post first = t.posts.get(0);
+            User author = memberById(first.by);
+            Map<String, Object> m = new HashMap<>();
+            m.put("forum_id", t.forum);
+            m.put("topic_id", t.id);
+            m.put("topic_title", t.title);
+            m.put("topic_author_name", bytes(author.name));
+            m.put("icon_url", author.avatar);
+            m.put("short_content", first.text.length() > 100 ? first.text.substring(0, 100) : first.text);
+            m.put("reply_number", t.posts.size() - 1);
+            m.put("view_number", t.views);
+            m.put("post_time", new Date(first.at));
+            m.put("last_reply_time", new Date(last(t.posts).at));
+            m.put("new_post", me != null && me.unread.contains(t.id));
+            m.put("is_subscribed", me != null && me.topics.contains(t.id));
+            m.put("is_closed", t.closed);
+            return m;
+        }).toArray();
     }
 
     private Map<String, Object> openSession(User user) {
@@ -188,10 +319,13 @@ final class ForumServer implements HttpHandler {
         return list.get(list.size() - 1);
     }
 
-    /** The page (from 0) of parameters 1 and 2 (page, page size). */
+    /** The page (from 0) that parameters 1 and 2 ask for (page, page size). */
     private static <T> List<T> page(List<T> all, XmlRpcRequest r) {
-        int size = (Integer) r.getParameter(2);
-        int from = Math.min(all.size(), (Integer) r.getParameter(1) * size);
+        return page(all, (Integer) r.getParameter(1), (Integer) r.getParameter(2));
+    }
+
+    private static <T> List<T> page(List<T> all, int page, int size) {
+        int from = Math.min(all.size(), page * size);
         return all.subList(from, Math.min(all.size(), from + size));
     }
 
@@ -207,6 +341,8 @@ final class ForumServer implements HttpHandler {
     static final class Data {
         Map<String, Object> config;
         List<User> users;
+        List<Forum> forums;
+        List<Topic> topics;
         List<Conversation> conversations;
     }
 
@@ -216,6 +352,29 @@ final class ForumServer implements HttpHandler {
         String password;
         String email;
         String avatar = "";
+        /** Topics with posts this member has not read; subscribed topics and forums. */
+        Set<String> unread = new HashSet<>();
+        Set<String> topics = new HashSet<>();
+        Set<String> forums = new HashSet<>();
+    }
+
+    static final class Forum {
+        String id;
+        String name;
+        String description;
+        String parent;
+        boolean category;
+    }
+
+    /** type: "sticky", "announcement" or none. */
+    static final class Topic {
+        String id;
+        String forum;
+        String title;
+        String type;
+        boolean closed;
+        int views;
+        List<Post> posts = new ArrayList<>();
     }
 
     static final class Conversation {

@@ -53,7 +53,7 @@ import com.github.clans.fab.FloatingActionButton;
 
 import app.core.api.ForumApi;
 import app.core.api.ForumApi.ActionResult;
-import app.core.api.ForumApi.ListResult;
+import app.core.api.result.ListResult;
 import app.core.common.BackgroundTask;
 import app.core.common.BackgroundTask.TaskStatus;
 import app.core.common.ColorBlender;
@@ -130,7 +130,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
             userName = args.getString("ARG_USER_NAME");
             userId = args.getString("ARG_USER_ID");
             searchQuery = args.getString("ARG_SEARCH_QUERY");
-            module = appContext.moduleStore.getModule(moduleId);
+            module = appContext.feedDao.getModule(moduleId);
             forumData = appContext.forumStore.getForumInfo(moduleId);
             displayMode = (DisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
             // ARG_FORUM_ID is optional; without it forumId keeps its current value.
@@ -175,9 +175,9 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                 // A theme colour that fails to parse is logged and leaves the button's default
                 // colours. The pressed colour is the normal colour passed through ColorBlender
                 // with 0.2.
-                fab.setColorNormal(Color.parseColor(appContext.themeSettings.getTheme().FloatActionButtonBgColor));
+                fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
                 fab.setColorPressed(ColorBlender.blendColor(
-                        Color.parseColor(appContext.themeSettings.getTheme().FloatActionButtonBgColor)
+                        Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor)
                         , 0.2));
             }
             catch (Exception ex2)
@@ -203,7 +203,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                 {
                     // Posting needs a signed-in user; otherwise the sign-in screen opens. The
                     // new-topic screen uses request code 4, which onActivityResult watches.
-                    if (!forumData.isLoggedIn())
+                    if (!forumData.isSignedIn())
                     {
                         Intent intent = new Intent(appContext, ForumSignInActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -224,7 +224,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
             emptyView.setVisibility(View.GONE);
             registerForContextMenu(listView);
 
-            if (appContext.themeSettings.isDarkTheme())
+            if (appContext.themeManager.isDarkTheme())
             {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             }
@@ -399,7 +399,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                 }
                 else if (item.getItemId() == R.id.menu_share)
                 {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 }
                 // the jump actions are consumed without further handling
@@ -446,7 +446,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         try
         {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = adapter.getItem(info.position).title;
+            String title = adapter.getItem(info.position - headerCount).title;
             if (title != null)
             {
                 menu.setHeaderTitle(title);
@@ -456,7 +456,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
             MenuItem item = menu.findItem(R.id.menu_toggle_subscribe);
             // Subscribing needs a signed-in user, so the entry is hidden otherwise.
-            if (!forumData.isLoggedIn())
+            if (!forumData.isSignedIn())
             {
                 item.setVisible(false);
             }
@@ -477,14 +477,14 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         {
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if (appContext.layoutStore.getLayoutMode() == 1)
+            if (appContext.searchConfig.getMode() == 1)
             {
                 searchMenuItem.setVisible(true);
             }
 
             // Search is offered only when the user is signed in or the forum allows searching, and
             // only inside MainActivity, where the action view is wired to this fragment.
-            if (forumData.isLoggedIn() || forumData.canSearch())
+            if (forumData.isSignedIn() || forumData.isGuestSearchSupported())
             {
                 searchMenuItem.setVisible(true);
                 if (getActivity() instanceof MainActivity)
@@ -523,7 +523,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
             // The icon tint depends on the action bar colour. The subscribe item is always hidden
             // in this menu, which leaves subscribing to the context menu.
-            int actionBarBgColor = ColorUtils.parseColor(appContext.themeSettings.getTheme().ActionBarBgColor);
+            int actionBarBgColor = ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor);
             if (actionBarBgColor == Color.WHITE)
             {
                 menuRefresh.setIcon(R.drawable.refresh);
@@ -572,7 +572,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         int itemId = item.getItemId();
         if (itemId == R.id.menu_new_thread)
         {
-            if (!forumData.isLoggedIn())
+            if (!forumData.isSignedIn())
             {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -634,7 +634,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
     public void onResume()
     {
         super.onResume();
-        appContext.analyticsTracker.track(AnalyticsEvent.FeedArticleView);
+        appContext.analytics.trackScreen(AnalyticsEvent.FeedArticleView);
 
         TextView appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
         if (appBarSearch != null)
@@ -650,7 +650,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
             // Layout mode 2 shows a search field in the app bar that expands the search action
             // view.
-            if (appContext.layoutStore.getLayoutMode() == 2)
+            if (appContext.searchConfig.getMode() == 2)
             {
                 appBarSearch.setVisibility(View.VISIBLE);
             }
@@ -697,7 +697,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         // when nothing is loaded.
         swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
-        if (appContext.themeSettings.isDarkTheme())
+        if (appContext.themeManager.isDarkTheme())
         {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         }
@@ -805,18 +805,18 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         {
             if (scrollState == ScrollState.UP)
             {
-                if (mainActivity.isToolbarHidden())
+                if (mainActivity.isAppBarShown())
                 {
-                    mainActivity.hideToolbar(null);
-                    appContext.toolbarController.hide();
+                    mainActivity.hideAppBar(null);
+                    appContext.downloadManager.hide();
                 }
             }
             else if (scrollState == ScrollState.DOWN)
             {
-                if (!mainActivity.isToolbarHidden())
+                if (!mainActivity.isAppBarShown())
                 {
-                    mainActivity.showToolbar(null);
-                    appContext.toolbarController.show();
+                    mainActivity.showAppBar(null);
+                    appContext.downloadManager.show();
                 }
             }
         }
@@ -864,7 +864,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                     ViewHolder holder = null;
                     if (convertView == null)
                     {
-                        if (appContext.themeSettings.isDarkTheme())
+                        if (appContext.themeManager.isDarkTheme())
                         {
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
                         }
@@ -887,12 +887,12 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                     ForumListItem item = adapter.getItem(position);
                     holder.title.setText(item.forumName);
 
-                    if (appContext.themeSettings.isDarkTheme())
+                    if (appContext.themeManager.isDarkTheme())
                     {
                         // Rows without new posts are dimmed, but only when the forum supports
                         // subscribing and the user is signed in. Otherwise every row uses the
                         // title colour.
-                        if (forumData.canSubscribe() && forumData.isLoggedIn() && !item.hasNewPost)
+                        if (forumData.canSubscribe() && forumData.isSignedIn() && !item.hasNewPost)
                         {
                             holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -905,7 +905,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                     }
                     else
                     {
-                        if (forumData.canSubscribe() && forumData.isLoggedIn() && !item.hasNewPost)
+                        if (forumData.canSubscribe() && forumData.isSignedIn() && !item.hasNewPost)
                         {
                             holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
@@ -964,9 +964,9 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
                     ForumListItem item = adapter.getItem(position);
 
-                    if (appContext.themeSettings.isDarkTheme())
+                    if (appContext.themeManager.isDarkTheme())
                     {
-                        if (forumData.canSubscribe() && forumData.isLoggedIn() && !item.hasNewPost)
+                        if (forumData.canSubscribe() && forumData.isSignedIn() && !item.hasNewPost)
                         {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         }
@@ -977,7 +977,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                     }
                     else
                     {
-                        if (forumData.canSubscribe() && forumData.isLoggedIn() && !item.hasNewPost)
+                        if (forumData.canSubscribe() && forumData.isSignedIn() && !item.hasNewPost)
                         {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         }
@@ -999,7 +999,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                     }
                     holder.topicTitle.setText(item.title);
 
-                    if (appContext.themeSettings.isDarkTheme())
+                    if (appContext.themeManager.isDarkTheme())
                     {
                         holder.topicAuthor.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.replyCount.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -1133,7 +1133,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                     }
                     else
                     {
-                        if (appContext.themeSettings.isDarkTheme())
+                        if (appContext.themeManager.isDarkTheme())
                         {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_dark);
                         }
@@ -1320,23 +1320,23 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                 // same index.
                 int newOffset = page + 1;
 
-                // The forum tree and user profile are loaded on the first request that finds them
-                // missing. Without stored credentials, the account's saved name and id are used to
-                // sign in before the profile is loaded.
+                // The forum tree and user are loaded on the first request that finds them missing.
+                // Without a session, the stored user name and password are used to sign in before
+                // the user is loaded.
                 if (forumData.forumTree == null)
                 {
                     appContext.forumStore.loadForums(moduleId);
                 }
 
-                if (forumData.userProfile == null)
+                if (forumData.user == null)
                 {
-                    if (!appContext.forumStore.hasCredentials())
+                    if (!appContext.forumStore.hasSession())
                     {
-                        String userName = appContext.accountStore.getUserName(forumData);
-                        String userId = appContext.accountStore.getUserId(forumData);
-                        appContext.forumStore.signIn(userName, userId);
+                        String userName = appContext.settings.getForumUserName(forumData);
+                        String password = appContext.settings.getForumPassword(forumData);
+                        appContext.forumStore.login(userName, password);
                     }
-                    appContext.forumStore.loadUserProfile(moduleId);
+                    appContext.forumStore.loadCurrentUser(moduleId);
                 }
 
                 if (displayMode == DisplayMode.Browse)
@@ -1557,7 +1557,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                         // yet, so the existing one is attached again.
                         if (adapter == null)
                         {
-                            if (appContext.themeSettings.isDarkTheme())
+                            if (appContext.themeManager.isDarkTheme())
                             {
                                 adapter = new ForumTopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_dark);
                             }
@@ -2007,7 +2007,8 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         try
         {
             // The icon on the visible row is flipped right away; the task then sends the request.
-            ForumListItem item = (ForumListItem) adapter.getItem(position);
+            // position is the list's (header included); the adapter's index is headerCount less.
+            ForumListItem item = (ForumListItem) adapter.getItem(position - headerCount);
             if (item.isSubscribed)
             {
                 ImageView subscribeIcon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
@@ -2019,7 +2020,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
 
-            SubscribeTask task = new SubscribeTask(position);
+            SubscribeTask task = new SubscribeTask(position - headerCount);
             task.execute();
         }
         catch (Exception ex)

@@ -11,10 +11,15 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.appyet.activity.forum.ForumThreadActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataModule;
 import com.bein.sports.fulHD4k.R;
 import com.google.android.material.appbar.AppBarLayout;
+
+import app.core.listener.FragmentListener;
+import app.forum.topic.ForumModuleFragment;
+import app.forum.topic.ForumTopicFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +28,7 @@ import java.util.List;
  * The launcher: a toolbar as the action bar, the tab strip, the content frame that module screens
  * are shown in, and the drawer that lists the app data's modules.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements ForumTopicFragment.ForumTopicListener {
     private ApplicationContext appContext;
     private DrawerLayout drawer;
     private AppBarLayout appBarLayout;
@@ -77,6 +82,8 @@ public class MainActivity extends AppCompatActivity {
 
     private Fragment createModuleScreen(String type, Long moduleId) {
         switch (type) {
+            case "Forum":
+                return createForumScreen(moduleId);
             default:
                 return null;
         }
@@ -109,5 +116,29 @@ public class MainActivity extends AppCompatActivity {
         } else {
             super.onBackPressed();
         }
+    }
+
+    // forum: the forum module's screen, and what the forum fragments call on this activity
+
+    private FragmentListener fragmentListener;
+
+    private Fragment createForumScreen(long moduleId) {
+        Fragment screen = new ForumModuleFragment();
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", moduleId);
+        screen.setArguments(args);
+        return screen;
+    }
+
+    /** The fragment in front gets the back key first (see FragmentListener). */
+    public void setFragmentListener(FragmentListener listener) {
+        if (fragmentListener != null) fragmentListener.remove();
+        fragmentListener = listener;
+        getOnBackPressedDispatcher().addCallback(listener);
+    }
+
+    @Override
+    public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+        ForumThreadActivity.openTopic(this, moduleId, topicId);
     }
 }

@@ -1,5 +1,6 @@
 package app.core.data.forum;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -15,6 +16,11 @@ public class ForumInfo {
     public String session;
     /** The signed-in member; null when signed out. */
     public ForumUser user;
+    /** The forum tree as the server sent it (null until loadForums); forums holds it flat. */
+    public Object[] forumTree;
+    public List<ForumSummary> forums;
+    /** The forums the member subscribed to, as last refreshed; null when cleared. */
+    public List<ForumSummary> subscribedForums;
 
     public ForumInfo(long moduleId, String link) {
         this.moduleId = moduleId;
@@ -23,6 +29,10 @@ public class ForumInfo {
 
     public boolean isSignedIn() {
         return user != null;
+    }
+
+    public boolean canSubscribe() {
+        return flag("subscribe");
     }
 
     public boolean isGuestSearchSupported() {

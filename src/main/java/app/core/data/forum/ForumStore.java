@@ -102,6 +102,104 @@ public class ForumStore {
         return act(getForumInfo(moduleId), "new_conversation", bytes(recipient), title, text);
     }
 
+    /** Loads the forum tree, and the config with the forum's flags when it is not loaded yet. */
+    public void loadForums(long moduleId) throws Exception {
+        ForumInfo info = getForumInfo(moduleId);
+        if (info.config == null) loadConfig(moduleId);
+        Object[] tree = (Object[]) call(info, "get_forum");
+        List<ForumSummary> forums = new ArrayList<>();
+        flatten(tree, forums);
+        info.forums = forums;
+        info.forumTree = tree;
+    }
+
+    /** A forum of the loaded tree. */
+    public ForumSummary getForum(Long moduleId, String forumId) {
+        for (ForumSummary forum : getForumInfo(moduleId).forums) {
+            if (forum.forumId.equals(forumId)) return forum;
+        }
+        return null;
+    }
+
+    /** A page (from 0) of a forum's topics: mode "TOP" its stickies, "ANN" its announcements, "" the others. */
+    public List<TopicSummary> getTopics(long moduleId, String forumId, int page, int pageSize, String mode) throws Exception {
+        return topics(call(getForumInfo(moduleId), "get_topics", forumId, page, pageSize, mode));
+    }
+
+    public List<TopicSummary> getSubscribedTopics(long moduleId, int page, int pageSize) throws Exception {
+        return topics(call(getForumInfo(moduleId), "get_subscribed_topics", page, pageSize));
+    }
+
+    /** Fetches the member's subscribed forums, which getSubscribedForums then returns. */
+    public void refreshSubscribed(long moduleId) throws Exception {
+        ForumInfo info = getForumInfo(moduleId);
+        List<ForumSummary> forums = new ArrayList<>();
+        for (Object row : (Object[]) call(info, "get_subscribed_forums")) forums.add(forum(struct(row)));
+        info.subscribedForums = forums;
+    }
+
+    public List<ForumSummary> getSubscribedForums(long moduleId) {
+        return getForumInfo(moduleId).subscribedForums;
+    }
+
+    public void clearSubscribed(long moduleId) {
+        getForumInfo(moduleId).subscribedForums = null;
+    }
+
+    public List<TopicSummary> getParticipatedTopics(long moduleId, int page, int pageSize, String userName, String userId) throws Exception {
+        return topics(call(getForumInfo(moduleId), "get_participated_topics", page, pageSize, bytes(userName), userId));
+    }
+
+    /** The member's topics with posts they have not read, latest first. */
+    public List<TopicSummary> getUnreadTopics(long moduleId, int page, int pageSize) throws Exception {
+        return topics(call(getForumInfo(moduleId), "get_unread_topics", page, pageSize));
+    }
+
+    /** Every topic, latest post first. */
+    public List<TopicSummary> getTimelineTopics(long moduleId, int page, int pageSize) throws Exception {
+        return topics(call(getForumInfo(moduleId), "get_latest_topics", page, pageSize));
+    }
+
+    /** The topics a member started, all at once. */
+    public ListResult<List<TopicSummary>> getStartedByTopics(long moduleId, String userName, String userId) throws Exception {
+        return topicList(getForumInfo(moduleId), "get_user_topics", userName, userId);
+    }
+
+    /** The topics a member replied to, all at once. */
+    public ListResult<List<TopicSummary>> getRepliedByTopics(long moduleId, String userName, String userId) throws Exception {
+        return topicList(getForumInfo(moduleId), "get_user_reply_topics", userName, userId);
+    }
+
+    /** Topics whose title or posts hold the query. */
+    public List<TopicSummary> searchTopics(long moduleId, int page, int pageSize, String query) throws Exception {
+        return topics(call(getForumInfo(moduleId), "search_topics", page, pageSize, query));
+    }
+
+    public ActionResult subscribeTopic(long moduleId, String topicId) throws Exception {
+        return act(getForumInfo(moduleId), "subscribe_topic", topicId);
+    }
+
+    public ActionResult unsubscribeTopic(long moduleId, String topicId) throws Exception {
+        return act(getForumInfo(moduleId), "unsubscribe_topic", topicId);
+    }
+
+    public ActionResult newTopic(long moduleId, String forumId, String title, String text) throws Exception {
+        return act(getForumInfo(moduleId), "new_topic", forumId, title, text);
+    }
+
+    /** A topic's posts, oldest first; reading them marks the topic read. */
+    public List<ForumPost> getTopicPosts(long moduleId, String topicId) throws Exception {
+        return posts(call(getForumInfo(moduleId), "get_thread", topicId));
+    }
+
+    private ListResult<List<TopicSummary>> topicList(ForumInfo info, String method, String userName, String userId) throws Exception {
+        try {
+            return ListResult.of(topics(call(info, method, bytes(userName), userId)));
+        } catch (XmlRpcException e) {
+            return ListResult.failed(e.getMessage());
+        }
+    }
+
     private ActionResult act(ForumInfo info, String method, Object... params) throws Exception {
         ActionResult result = new ActionResult();
         try {
@@ -134,6 +232,51 @@ public class ForumStore {
             posts.add(post);
         }
         return posts;
+    }
+
+    /** Each forum of the tree and, after it, its children ("child"). */
+    private static void flatten(Object[] nodes, List<ForumSummary> into) {
+        for (Object node : nodes) {
+            Map<String, Object> m = struct(node);
+            into.add(forum(m));
+            if (m.containsKey("child")) flatten((Object[]) m.get("child"), into);
+        }
+    }
+
+    private static ForumSummary forum(Map<String, Object> m) {
+        ForumSummary forum = new ForumSummary();
+        forum.forumId = (String) m.get("forum_id");
+        forum.forumName = (String) m.get("forum_name");
+        forum.description = (String) m.get("description");
+        forum.parentId = (String) m.get("parent_id");
+        forum.isCategory = (Boolean) m.get("sub_only");
+        forum.hasNewPost = (Boolean) m.get("new_post");
+        forum.logoUrl = (String) m.get("logo_url");
+        return forum;
+    }
+
+    /** The rows as a mutable list: the topic list adds stickies and announcements to it. */
+    private static List<TopicSummary> topics(Object rows) {
+        List<TopicSummary> topics = new ArrayList<>();
+        for (Object row : (Object[]) rows) {
+            Map<String, Object> m = struct(row);
+            TopicSummary topic = new TopicSummary();
+            topic.forumId = (String) m.get("forum_id");
+            topic.topicId = (String) m.get("topic_id");
+            topic.title = (String) m.get("topic_title");
+            topic.authorName = text(m.get("topic_author_name"));
+            topic.avatarUrl = (String) m.get("icon_url");
+            topic.shortContent = (String) m.get("short_content");
+            topic.replyCount = (Integer) m.get("reply_number");
+            topic.viewCount = (Integer) m.get("view_number");
+            topic.postDate = (Date) m.get("post_time");
+            topic.lastReplyDate = (Date) m.get("last_reply_time");
+            topic.hasNewPost = (Boolean) m.get("new_post");
+            topic.isSubscribed = (Boolean) m.get("is_subscribed");
+            topic.isClosed = (Boolean) m.get("is_closed");
+            topics.add(topic);
+        }
+        return topics;
     }
 
     private static ForumUser user(Map<String, Object> m) {

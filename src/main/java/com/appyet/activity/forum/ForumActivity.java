@@ -11,6 +11,7 @@ import com.bein.sports.fulHD4k.R;
 
 import java.util.concurrent.Callable;
 
+import app.core.api.ForumApi.ActionResult;
 import app.core.common.BackgroundTask;
 import app.core.util.ErrorLogger;
 
@@ -64,6 +65,16 @@ public abstract class ForumActivity extends AppCompatActivity {
                 }
             }
         }.execute();
+    }
+
+    /** A post's outcome: RESULT_FIRST_USER, the code the lists reload on, or the server's refusal. */
+    protected void posted(ActionResult result) {
+        if (result.success) {
+            setResult(RESULT_FIRST_USER);
+            finish();
+        } else {
+            showError(result.errorMessage);
+        }
     }
 
     protected void showError(String message) {

@@ -14,14 +14,7 @@ public class ForumNewConversationActivity extends ForumActivity {
             final String recipient = text(R.id.forum_recipient);
             final String title = text(R.id.forum_title);
             final String body = text(R.id.forum_text);
-            run(() -> appContext.forumStore.newConversation(moduleId, recipient, title, body), result -> {
-                if (result.success) {
-                    setResult(RESULT_FIRST_USER);
-                    finish();
-                } else {
-                    showError(result.errorMessage);
-                }
-            });
+            run(() -> appContext.forumStore.newConversation(moduleId, recipient, title, body), this::posted);
         });
     }
 }

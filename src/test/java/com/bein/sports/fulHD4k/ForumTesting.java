@@ -1,14 +1,33 @@
 package com.bein.sports.fulHD4k;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.forum.topic.ForumTopicFragment;
 
 import standin.StandInServer;
 
-/** Base of the forum tests: the stand-in server for each test, and signing in to the forum module (7). */
+/**
+ * Base of the forum tests: the stand-in server for each test, signing in to the forum module (7),
+ * and the forum module's screen as the launcher opens it, with its tabs and lists.
+ */
 public abstract class ForumTesting {
     static final long FORUM = 7;
     StandInServer server;
@@ -29,5 +48,55 @@ public abstract class ForumTesting {
         app.forumStore.getForumInfo(FORUM);
         app.forumStore.login(userName, password);
         app.forumStore.loadCurrentUser(FORUM);
+    }
+
+    /** Stores an account, as sign-in does; the forum screens sign in with it when they load. */
+    void storeAccount(String userName, String password) {
+        app.settings.setForumUserName(app.forumStore.getForumInfo(FORUM), userName);
+        app.settings.setForumPassword(app.forumStore.getForumInfo(FORUM), password);
+    }
+
+    /** The launcher, with the Forum module (the drawer's 7th row) opened on the given tab. */
+    MainActivity openForum(int tab) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ListView) main.findViewById(R.id.module_list)).performItemClick(null, 6, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        openTab(main, tab);
+        return main;
+    }
+
+    static void openTab(MainActivity main, int tab) {
+        ((TabLayout) main.findViewById(R.id.home_tab_pager_tab)).getTabAt(tab).select();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tab's screen inside the module's screen. */
+    static Fragment tabScreen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment")
+                .getChildFragmentManager().findFragmentById(R.id.forum_module_frame);
+    }
+
+    /** The fragment of class cls in a frame of host's view, once its view is up. */
+    static <T extends Fragment> T waitFor(Fragment host, int frameId, Class<T> cls) {
+        TestSupport.waitUntil(() -> cls.isInstance(host.getChildFragmentManager().findFragmentById(frameId))
+                && host.getChildFragmentManager().findFragmentById(frameId).getView() != null);
+        return cls.cast(host.getChildFragmentManager().findFragmentById(frameId));
+    }
+
+    /** A topic list once it shows rows. */
+    static ForumTopicFragment loaded(ForumTopicFragment list) {
+        TestSupport.waitUntil(() -> list.adapter != null && list.adapter.getCount() > 0);
+        return list;
+    }
+
+    /** Chooses a context-menu item on the row at list position (header included). */
+    static void contextMenu(MainActivity main, ForumTopicFragment list, int position, int itemId) {
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, 0);
+        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
     }
 }

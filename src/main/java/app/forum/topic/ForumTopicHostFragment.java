@@ -1,0 +1,41 @@
+package app.forum.topic;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
+import com.bein.sports.fulHD4k.R;
+
+import app.core.listener.FragmentListener;
+
+/**
+ * Holds a topic list (its arguments handed on) in a view with both frames the list opens forums
+ * (forum_browse_root_frame, where the list itself sits) and topics (forum_topic_root_frame) in.
+ */
+public class ForumTopicHostFragment extends Fragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) == null) {
+            Fragment list = new ForumTopicFragment();
+            list.setArguments(getArguments());
+            getChildFragmentManager().beginTransaction().replace(R.id.forum_browse_root_frame, list).commit();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MainActivity activity = (MainActivity) getActivity();
+        activity.setFragmentListener(new FragmentListener(activity, this));
+    }
+}
