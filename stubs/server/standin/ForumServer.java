@@ -3,7 +3,7 @@
  * not part of this project. It answers, on Apache XML-RPC's server at /forum of StandInServer, the
  * methods the app's forum client (app.core.data.forum.ForumStore) calls, doing the work on state
  * kept in memory and seeded at each start from stubs/server/forum.json: members, sessions, the
- * forum tree, topics with their posts, read and subscribe flags, conversations. Every method takes the session first ("" for a guest); names travel as base64
+ * forum tree, topics with their posts, read and subscribe flags, conversations, messages. Every method takes the session first ("" for a guest); names travel as base64
  * (byte[]), records as structs (HashMap), and a refusal is a fault with its message.
  */
 package standin;
@@ -50,6 +50,7 @@ final class ForumServer implements HttpHandler {
         long now = System.currentTimeMillis();
         for (Conversation c : data.conversations) c.posts.forEach(p -> p.at = now - p.age * 60000);
         for (Topic t : data.topics) t.posts.forEach(p -> p.at = now - p.age * 60000);
+        data.messages.forEach(p -> p.at = now - p.age * 60000);
         rpc.setHandlerMapping(method -> request -> {
             synchronized (this) {
                 return answer(method, request);
@@ -95,6 +96,29 @@ final class ForumServer implements HttpHandler {
                 }
                 return openSession(user);
             }
+            case "logout":
+                return sessions.remove((String) r.getParameter(0)) != null;
+            case "register": {
+                String name = name(r, 1);
+                if (name.isEmpty() || member(name) != null) throw new XmlRpcException("The name " + name + " is taken.");
+                User user = new User();
+                user.id = String.valueOf(data.users.size() + 1);
+                user.name = name;
+                user.password = (String) r.getParameter(2);
+                user.email = (String) r.getParameter(3);
+                data.users.add(user);
+                return openSession(user);
+            }
+            case "get_messages": {
+                signedIn(me);
+                return posts(data.messages.stream().filter(m -> m.to.equals(me.id))
+                        .sorted(Comparator.comparingLong((Post m) -> m.at).reversed()).collect(Collectors.toList()));
+            }
+            case "get_online_users":
+                return new HashSet<>(sessions.values()).stream().sorted(Comparator.comparing((User u) -> u.name)).map(this::user).toArray();
+            case "get_statistics":
+                return Map.of("total_threads", data.topics.size(), "total_posts", data.topics.stream().mapToInt(t -> t.posts.size()).sum(),
+                        "total_members", data.users.size(), "online", new HashSet<>(sessions.values()).size());
             case "get_user_info":
                 return me == null ? new HashMap<>() : user(me);
             case "get_conversations": {
@@ -303,6 +327,7 @@ final class ForumServer implements HttpHandler {
             m.put("author", bytes(memberById(p.by).name));
             m.put("time", new Date(p.at));
             m.put("text", p.text);
+            if (p.title != null) m.put("title", p.title);
             return m;
         }).toArray();
     }
@@ -344,6 +369,7 @@ final class ForumServer implements HttpHandler {
         List<Forum> forums;
         List<Topic> topics;
         List<Conversation> conversations;
+        List<Post> messages;
     }
 
     static final class User {
@@ -384,8 +410,11 @@ final class ForumServer implements HttpHandler {
         List<Post> posts = new ArrayList<>();
     }
 
+    /** A post, or a message (to a member, with a title). */
     static final class Post {
         String by;
+        String to;
+        String title;
         long age;
         String text;
         transient long at;

@@ -104,7 +104,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         // forumData must be set before the load task starts, because doInBackground reads its
         // config and user.
-        forumData = appContext.forumManager.getForum(moduleId);
+        forumData = appContext.forumStore.getForumInfo(moduleId);
 
         // Both cards stay hidden until the first load finishes and onPostExecute makes them
         // visible.
@@ -684,20 +684,20 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             try {
                 // The config is fetched only while it is still null, so later runs skip it.
                 if (forumData.config == null) {
-                    appContext.forumManager.loadConfig(moduleId);
+                    appContext.forumStore.loadConfig(moduleId);
                 }
 
                 // The stored credentials are used only when there is neither a user nor a session.
                 // If login throws, loadCurrentUser is skipped and the task returns false.
                 if (forumData.user == null) {
                     // Sign in with the stored credentials when there is no session yet
-                    if (appContext.forumManager.hasSession() == false) {
+                    if (appContext.forumStore.hasSession() == false) {
                         String username = appContext.settings.getForumUserName(forumData);
                         String password = appContext.settings.getForumPassword(forumData);
-                        appContext.forumManager.login(username, password);
+                        appContext.forumStore.login(username, password);
                     }
 
-                    appContext.forumManager.loadCurrentUser(moduleId);
+                    appContext.forumStore.loadCurrentUser(moduleId);
                 }
 
                 return true;
@@ -765,8 +765,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public Void doInBackground(Void... params) {
             // clearSession runs even when logout returns false, so the local session is always
             // dropped once the task runs.
-            success = appContext.forumManager.logout(moduleId);
-            appContext.forumManager.clearSession();
+            success = appContext.forumStore.logout(moduleId);
+            appContext.forumStore.clearSession();
             return null;
         }
 

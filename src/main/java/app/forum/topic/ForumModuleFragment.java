@@ -16,11 +16,12 @@ import app.core.constants.AppConstants.DisplayMode;
 
 /**
  * A forum module's screen ("ModuleId"): its tabs in the main screen's tab strip, and the chosen
- * tab's screen below: Forums (the forum tree), Unread, Timeline and Subscribed (topic lists).
+ * tab's screen below: Forums (the forum tree), Unread, Timeline and Subscribed (topic lists), and
+ * Account.
  */
 public class ForumModuleFragment extends Fragment implements TabLayout.OnTabSelectedListener {
     private static final int[] TABS = {R.string.forum_tab_forums, R.string.forum_tab_unread, R.string.forum_tab_timeline,
-            R.string.forum_tab_subscribed};
+            R.string.forum_tab_subscribed, R.string.account};
     private static final DisplayMode[] LIST_MODES = {null, DisplayMode.Unread, DisplayMode.Timeline, DisplayMode.Subscribed};
 
     private TabLayout tabs;
@@ -59,6 +60,9 @@ public class ForumModuleFragment extends Fragment implements TabLayout.OnTabSele
         if (position == 0) {
             screen = new ForumBrowseHostFragment();
             args.putLong("ModuleId", moduleId);
+        } else if (position == TABS.length - 1) {
+            screen = new ForumAccountFragment();
+            args.putLong("ARG_MODULE_ID", moduleId);
         } else {
             screen = new ForumTopicHostFragment();
             args.putLong("ARG_MODULE_ID", moduleId);

@@ -1,5 +1,6 @@
 package com.appyet.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataModule;
 import com.bein.sports.fulHD4k.R;
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.tabs.TabLayout;
 
 import app.core.listener.FragmentListener;
 import app.forum.topic.ForumModuleFragment;
@@ -140,5 +142,25 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
         ForumThreadActivity.openTopic(this, moduleId, topicId);
+    }
+
+    /** Opens the module's screen anew (after a sign-in or sign-out); keepTab shows the same tab again. */
+    public void reloadModule(boolean keepTab, boolean animate, long moduleId) {
+        TabLayout tabs = findViewById(R.id.home_tab_pager_tab);
+        int tab = tabs.getSelectedTabPosition();
+        for (MetadataModule m : appContext.metadata.MetadataModules) {
+            if (m.Id == moduleId) openModule(m.Type, m.Id, m.Guid, false, animate);
+        }
+        getSupportFragmentManager().executePendingTransactions();
+        if (keepTab && tab >= 0) tabs.getTabAt(tab).select();
+    }
+
+    /** The Account tab's sign-in (3) and sign-up (7) screens answer here: the module shows the member. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode == 3 || requestCode == 7) && resultCode == RESULT_OK) {
+            reloadModule(true, false, data.getLongExtra("ARG_MODULE_ID", 0));
+        }
     }
 }

@@ -20,6 +20,7 @@ import app.core.api.result.ListResult;
 import app.core.model.forum.ConversationBox;
 import app.core.model.forum.ForumConversation;
 import app.core.model.forum.ForumPost;
+import app.core.util.ErrorLogger;
 
 /**
  * The forum client: one ForumInfo per forum module, and the forum server's XML-RPC methods, sent
@@ -59,6 +60,29 @@ public class ForumStore {
         if (userName == null) return;
         ForumInfo info = current;
         info.session = (String) struct(call(info, "login", bytes(userName), password)).get("session");
+    }
+
+    /** Registers a member and opens a session for them, as login does. */
+    public void register(long moduleId, String userName, String password, String email) throws Exception {
+        ForumInfo info = getForumInfo(moduleId);
+        info.session = (String) struct(call(info, "register", bytes(userName), password, email)).get("session");
+    }
+
+    /** Closes the session on the server, false when that failed; the client stops sending it at once. */
+    public boolean logout(long moduleId) {
+        ForumInfo info = getForumInfo(moduleId);
+        String session = info.session;
+        info.session = null;
+        try {
+            return (Boolean) client.execute(config(info), "logout", new Object[] {session == null ? "" : session});
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+            return false;
+        }
+    }
+
+    public void clearSession() {
+        current.session = null;
     }
 
     /** Asks the server who the session belongs to: no member for a guest. */
@@ -192,6 +216,23 @@ public class ForumStore {
         return posts(call(getForumInfo(moduleId), "get_thread", topicId));
     }
 
+    /** The signed-in member's messages, newest first. */
+    public List<ForumPost> getMessages(long moduleId) throws Exception {
+        return posts(call(getForumInfo(moduleId), "get_messages"));
+    }
+
+    /** The members signed in now. */
+    public List<ForumUser> getOnlineUsers(long moduleId) throws Exception {
+        List<ForumUser> users = new ArrayList<>();
+        for (Object row : (Object[]) call(getForumInfo(moduleId), "get_online_users")) users.add(user(struct(row)));
+        return users;
+    }
+
+    /** The forum's figures: total_threads, total_posts, total_members, online (ints). */
+    public Map<String, Object> getStatistics(long moduleId) throws Exception {
+        return struct(call(getForumInfo(moduleId), "get_statistics"));
+    }
+
     private ListResult<List<TopicSummary>> topicList(ForumInfo info, String method, String userName, String userId) throws Exception {
         try {
             return ListResult.of(topics(call(info, method, bytes(userName), userId)));
@@ -212,12 +253,16 @@ public class ForumStore {
     }
 
     private Object call(ForumInfo info, String method, Object... params) throws Exception {
-        XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-        config.setServerURL(new URL(appContext.resolveUrl(info.link)));
         Object[] all = new Object[params.length + 1];
         all[0] = info.session == null ? "" : info.session;
         System.arraycopy(params, 0, all, 1, params.length);
-        return client.execute(config, method, all);
+        return client.execute(config(info), method, all);
+    }
+
+    private XmlRpcClientConfigImpl config(ForumInfo info) throws Exception {
+        XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
+        config.setServerURL(new URL(appContext.resolveUrl(info.link)));
+        return config;
     }
 
     private static List<ForumPost> posts(Object rows) {

@@ -1,6 +1,10 @@
 package com.appyet.activity.forum;
 
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -9,10 +13,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.appyet.context.ApplicationContext;
 import com.bein.sports.fulHD4k.R;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import app.core.api.ForumApi.ActionResult;
 import app.core.common.BackgroundTask;
+import app.core.model.forum.ForumPost;
+import app.core.util.DateUtils;
 import app.core.util.ErrorLogger;
 
 /**
@@ -79,6 +88,31 @@ public abstract class ForumActivity extends AppCompatActivity {
 
     protected void showError(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** Shows the rows, two lines each, as this screen's list. */
+    protected void showRows(List<String[]> rows) {
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<String[]>(this, android.R.layout.simple_list_item_2, android.R.id.text1, rows) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                ((TextView) row.findViewById(android.R.id.text1)).setText(getItem(position)[0]);
+                ((TextView) row.findViewById(android.R.id.text2)).setText(getItem(position)[1]);
+                return row;
+            }
+        });
+        setContentView(list);
+    }
+
+    /** Each post as author and date, then its title (if any) and text. */
+    protected void showPosts(List<ForumPost> posts) {
+        List<String[]> rows = new ArrayList<>();
+        for (ForumPost post : posts) {
+            rows.add(new String[] {post.author + ", " + DateUtils.formatDate(this, post.time, TimeZone.getDefault()),
+                    post.title == null ? post.text : post.title + "\n" + post.text});
+        }
+        showRows(rows);
     }
 
     protected String text(int viewId) {

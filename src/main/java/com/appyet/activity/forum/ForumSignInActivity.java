@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import com.bein.sports.fulHD4k.R;
 
+import java.util.concurrent.Callable;
+
 import app.core.data.forum.ForumInfo;
 
 /** Signs in with a user name and password and stores them; the result (OK) names the module. */
@@ -12,23 +14,34 @@ public class ForumSignInActivity extends ForumActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.forum_sign_in);
+        setContentView(layout());
         findViewById(R.id.forum_submit).setOnClickListener(v -> {
             final String userName = text(R.id.forum_user_name);
             final String password = text(R.id.forum_password);
+            final Callable<?> signIn = signIn(userName, password);
             run(() -> {
                 ForumInfo forum = appContext.forumStore.getForumInfo(moduleId);
-                appContext.forumStore.login(userName, password);
+                signIn.call();
                 appContext.forumStore.loadCurrentUser(moduleId);
                 return forum;
-            }, forum -> signedIn(forum, userName, password));
+            }, forum -> {
+                appContext.settings.setForumUserName(forum, userName);
+                appContext.settings.setForumPassword(forum, password);
+                setResult(RESULT_OK, new Intent().putExtra("ARG_MODULE_ID", moduleId));
+                finish();
+            });
         });
     }
 
-    protected void signedIn(ForumInfo forum, String userName, String password) {
-        appContext.settings.setForumUserName(forum, userName);
-        appContext.settings.setForumPassword(forum, password);
-        setResult(RESULT_OK, new Intent().putExtra("ARG_MODULE_ID", moduleId));
-        finish();
+    protected int layout() {
+        return R.layout.forum_sign_in;
+    }
+
+    /** Opens the session (in the background). */
+    protected Callable<?> signIn(String userName, String password) {
+        return () -> {
+            appContext.forumStore.login(userName, password);
+            return null;
+        };
     }
 }

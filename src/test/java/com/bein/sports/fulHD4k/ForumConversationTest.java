@@ -60,10 +60,9 @@ public class ForumConversationTest extends ForumTesting {
         assertEquals("c23", opened.getStringExtra("ARG_CONVERSATION_ID"));
         Activity thread = Robolectric.buildActivity(ForumThreadActivity.class, opened).setup().get();
         assertEquals("Lost umbrella", thread.getTitle());
-        TestSupport.waitUntil(() -> thread.findViewById(android.R.id.text2) != null);
-        ListView messages = (ListView) thread.findViewById(android.R.id.text2).getParent().getParent();
+        ListView messages = plainList(thread);
         assertEquals(2, messages.getCount());
-        assertTrue(((TextView) thread.findViewById(android.R.id.text1)).getText().toString().startsWith("carol, "));
+        assertTrue(((String[]) messages.getAdapter().getItem(0))[0].startsWith("carol, "));
     }
 
     @Test

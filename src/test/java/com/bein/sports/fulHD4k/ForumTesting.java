@@ -2,8 +2,10 @@ package com.bein.sports.fulHD4k;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -98,5 +100,12 @@ public abstract class ForumTesting {
                 return info;
             }
         });
+    }
+
+    /** The list a plain forum screen shows once its data came. */
+    static ListView plainList(Activity screen) {
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        TestSupport.waitUntil(() -> content.getChildAt(0) instanceof ListView && ((ListView) content.getChildAt(0)).getAdapter() != null);
+        return (ListView) content.getChildAt(0);
     }
 }

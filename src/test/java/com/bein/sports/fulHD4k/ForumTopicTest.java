@@ -78,8 +78,7 @@ public class ForumTopicTest extends ForumTesting {
         assertEquals("t27", opened.getStringExtra("ARG_TOPIC_ID"));
         Activity thread = Robolectric.buildActivity(ForumThreadActivity.class, opened).setup().get();
         assertEquals("Striker swap in January", thread.getTitle());
-        TestSupport.waitUntil(() -> thread.findViewById(android.R.id.text2) != null);
-        assertEquals(2, ((ListView) thread.findViewById(android.R.id.text2).getParent().getParent()).getCount());
+        assertEquals(2, plainList(thread).getCount());
     }
 
     @Test
