@@ -13,6 +13,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.appyet.activity.forum.ForumThreadActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
@@ -20,22 +21,27 @@ import com.appyet.manager.Preferences;
 import com.appyet.metadata.MetadataModule;
 import com.bein.sports.fulHD4k.R;
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
+import app.core.listener.FragmentListener;
 import app.core.util.DateUtils;
 import app.feed.core.ArticleTypes;
 import app.feed.list.ChannelListFragment;
 import app.feed.list.FeedItemListFragment;
 import app.feed.list.HomeFragment;
+import app.forum.topic.ForumModuleFragment;
+import app.forum.topic.ForumTopicFragment;
 
 /**
  * The launcher: a toolbar as the action bar, the tab strip, the content frame that module screens
  * are shown in, and the drawer that lists the app data's modules.
  */
-public class MainActivity extends AppCompatActivity implements FeedItemListFragment.ArticleOpenListener {
+public class MainActivity extends AppCompatActivity implements FeedItemListFragment.ArticleOpenListener,
+        ForumTopicFragment.ForumTopicListener {
     private ApplicationContext appContext;
     private DrawerLayout drawer;
     private AppBarLayout appBarLayout;
@@ -97,6 +103,8 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
             case "FeedQuery":
             case "Download":
                 return feedScreen(new FeedItemListFragment(), type, moduleId);
+            case "Forum":
+                return createForumScreen(moduleId);
             default:
                 return null;
         }
@@ -211,5 +219,49 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
 
     /** Stand-in: ads are not rebuilt, so there is no ad view to update. */
     public void updateAdView() {
+    }
+
+    // forum: the forum module's screen, and what the forum fragments call on this activity
+
+    private FragmentListener fragmentListener;
+
+    private Fragment createForumScreen(long moduleId) {
+        Fragment screen = new ForumModuleFragment();
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", moduleId);
+        screen.setArguments(args);
+        return screen;
+    }
+
+    /** The fragment in front gets the back key first (see FragmentListener). */
+    public void setFragmentListener(FragmentListener listener) {
+        if (fragmentListener != null) fragmentListener.remove();
+        fragmentListener = listener;
+        getOnBackPressedDispatcher().addCallback(listener);
+    }
+
+    @Override
+    public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+        ForumThreadActivity.openTopic(this, moduleId, topicId);
+    }
+
+    /** Opens the module's screen anew (after a sign-in or sign-out); keepTab shows the same tab again. */
+    public void reloadModule(boolean keepTab, boolean animate, long moduleId) {
+        TabLayout tabs = findViewById(R.id.home_tab_pager_tab);
+        int tab = tabs.getSelectedTabPosition();
+        for (MetadataModule m : appContext.metadata.MetadataModules) {
+            if (m.Id == moduleId) openModule(m.Type, m.Id, m.Guid, false, animate);
+        }
+        getSupportFragmentManager().executePendingTransactions();
+        if (keepTab && tab >= 0) tabs.getTabAt(tab).select();
+    }
+
+    /** The Account tab's sign-in (3) and sign-up (7) screens answer here: the module shows the member. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode == 3 || requestCode == 7) && resultCode == RESULT_OK) {
+            reloadModule(true, false, data.getLongExtra("ARG_MODULE_ID", 0));
+        }
     }
 }
