@@ -87,6 +87,8 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         }
         Fragment screen = createModuleScreen(type, moduleId);
         if (screen == null) return;
+        // A module opened anew (not stacked on the shown one) starts a fresh back stack.
+        if (!addToBackStack) getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (animate) ft.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, screen, "ContentFrameFragment");

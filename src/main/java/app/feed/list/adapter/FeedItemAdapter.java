@@ -116,8 +116,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         if (viewType == HEADER) {
+            // 1 px high: a row of no height counts as not shown, and the list would seem scrolled.
             view = new View(parent.getContext());
-            view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+            view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(viewType == AD_SLOT ? R.layout.feed_ad_slot : viewType, parent, false);
             ((RecyclerView.LayoutParams) view.getLayoutParams()).bottomMargin = spacingPx;

@@ -2,6 +2,7 @@ package com.bein.sports.fulHD4k;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,12 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -43,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -302,6 +308,9 @@ public class FeedListTest {
             FeedItem episode = podcasts.adapter.getItem(1);
             episode.setEnclosureLink("http://localhost:" + slow.getAddress().getPort() + "/episode1.mp4");
             DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+            row(podcasts, 1).performLongClick();   // the sheet offers "Download media" alone
+            assertNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download"));
+            ShadowDialog.getLatestDialog().dismiss();
             itemAction(podcasts, 1, "Download media");
             TestSupport.waitUntil(() -> tracker.getDownload(episode.getMediaUrl()) != null
                     && tracker.getDownload(episode.getMediaUrl()).state == Download.STATE_DOWNLOADING);
@@ -400,13 +409,62 @@ public class FeedListTest {
     }
 
     @Test
-    public void emptyListShowsTheEmptyTextAndPullToRefreshSyncsAndReloads() {
+    public void aModuleOpenedFromTheDrawerStartsAFreshBackStack() {
+        sync();
         launch();
-        FeedItemListFragment home = shownList(ListType.All, null);
-        assertEquals(View.VISIBLE, home.emptyView.getVisibility());
-        home.onRefresh();
+        drawerTap("Tech");
+        shownList(ListType.Module, 2L).searchView.setQuery("drone", true);
+        shownList(ListType.Search, 2L);
+        drawerTap("Podcasts");
+        shownList(ListType.Media, 4L);
+        TestSupport.pressBack(controller.get());
+        assertTrue("Back leaves the app", controller.get().isFinishing());
+    }
+
+    @Test
+    public void emptyListShowsTheEmptyTextAndPullToRefreshSyncsAndReloads() throws Exception {
+        launch();
+        drawerTap("Headlines");
+        FeedItemListFragment headlines = shownList(ListType.FeedGroup, 5L);
+        assertEquals(View.VISIBLE, headlines.emptyView.getVisibility());
+        app.feedManager.syncModule(2L, true);   // Tech alone
+        TestSupport.waitUntil(() -> titles(headlines).size() == 3);
+        assertEquals(View.GONE, headlines.emptyView.getVisibility());
+        pull(headlines);
         assertEquals("Updating the feeds", ShadowToast.getTextOfLatestToast());
-        TestSupport.waitUntil(() -> titles(home).size() == 50);
-        assertEquals(View.GONE, home.emptyView.getVisibility());
+        TestSupport.waitUntil(() -> titles(headlines).size() == 5);
+    }
+
+    /** Taps the module of that name in the launcher's drawer. */
+    private void drawerTap(String module) {
+        ListView modules = controller.get().findViewById(R.id.module_list);
+        for (int i = 0; i < modules.getCount(); i++) {
+            if (module.equals(modules.getItemAtPosition(i))) modules.performItemClick(null, i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A finger drags down the list from its top, as a pull to refresh. The spinner hands the pull to
+     * the list when its animation ends, in a drawn frame: Robolectric draws none, so the frames of
+     * the next 400 ms are drawn here.
+     */
+    private void pull(FeedItemListFragment list) throws Exception {
+        MainActivity main = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // a moment on the list first
+        int[] at = new int[2];
+        list.recyclerView.getLocationInWindow(at);
+        int x = at[0] + 50, y = at[1] + 10;
+        long time = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int dy = 30; dy <= 600; dy += 30) main.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y + 600, 0));
+        Method drawChild = ViewGroup.class.getDeclaredMethod("drawChild", Canvas.class, View.class, long.class);
+        drawChild.setAccessible(true);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(list.swipeRefresh.getWidth(), list.swipeRefresh.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 25; frame++) {
+            for (int i = 0; i < list.swipeRefresh.getChildCount(); i++) drawChild.invoke(list.swipeRefresh, canvas, list.swipeRefresh.getChildAt(i), SystemClock.uptimeMillis());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 }

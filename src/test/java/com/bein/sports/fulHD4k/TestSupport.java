@@ -2,8 +2,10 @@ package com.bein.sports.fulHD4k;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +25,12 @@ public final class TestSupport {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_url", server.getUrl()).commit();
         return server;
+    }
+
+    /** The Back key, pressed and let go. */
+    public static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Runs the main looper until done holds; fails after 20 s. */
