@@ -170,6 +170,8 @@ public class ForumConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 				page = -1;
+				if (!hasMore) listView.addFooterView(footerView);
+				hasMore = true;
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
 			}
@@ -311,6 +313,8 @@ public class ForumConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 				page = -1;
+				if (!hasMore) listView.addFooterView(footerView);
+				hasMore = true;
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();				
 			}			

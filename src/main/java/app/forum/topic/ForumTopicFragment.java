@@ -356,6 +356,8 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                 }
 
                 page = -1;
+                if (!hasMore) listView.addFooterView(footerView);
+                hasMore = true;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
 
@@ -607,6 +609,8 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                 }
 
                 page = -1;
+                if (!hasMore) listView.addFooterView(footerView);
+                hasMore = true;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -765,6 +769,8 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         }
 
         page = -1;
+        if (!hasMore) listView.addFooterView(footerView);
+        hasMore = true;
         loadTask = new LoadTopicsTask();
         loadTask.execute();
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.appyet.activity.MainActivity;
 import com.bein.sports.fulHD4k.R;
@@ -29,6 +30,25 @@ public class ForumTopicHostFragment extends Fragment {
             Fragment list = new ForumTopicFragment();
             list.setArguments(getArguments());
             getChildFragmentManager().beginTransaction().replace(R.id.forum_browse_root_frame, list).commit();
+        }
+        // A forum opened over the list (in the back stack) alone answers the menus; the list's own
+        // resume would show its menu again, hence the second hook.
+        getChildFragmentManager().addOnBackStackChangedListener(this::coverList);
+        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                coverList();
+            }
+        }, false);
+    }
+
+    /** The list in forum_browse_root_frame has its menu and user-visible hint while the back stack is empty. */
+    private void coverList() {
+        Fragment list = getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+        boolean shown = getChildFragmentManager().getBackStackEntryCount() == 0;
+        if (list != null) {
+            list.setMenuVisibility(shown);
+            list.setUserVisibleHint(shown);
         }
     }
 

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.forum.topic.ForumTopicFragment;
@@ -34,6 +35,7 @@ public abstract class ForumTesting {
     static final long FORUM = 7;
     StandInServer server;
     ApplicationContext app;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -60,7 +62,8 @@ public abstract class ForumTesting {
 
     /** The launcher, with the Forum module (the drawer's 7th row) opened on the given tab. */
     MainActivity openForum(int tab) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ((ListView) main.findViewById(R.id.module_list)).performItemClick(null, 6, 0);
         shadowOf(Looper.getMainLooper()).idle();
         openTab(main, tab);

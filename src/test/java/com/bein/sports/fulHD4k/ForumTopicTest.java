@@ -2,6 +2,7 @@ package com.bein.sports.fulHD4k;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,21 @@ public class ForumTopicTest extends ForumTesting {
     }
 
     @Test
+    public void afterARefreshTheListPagesAgain() {
+        MainActivity main = openForum(FORUMS);
+        Fragment host = tabScreen(main);
+        browse(host, "Football");
+        browse(host, "Premier League");
+        ForumTopicFragment topics = loaded(waitFor(host, R.id.forum_topic_root_frame, ForumTopicFragment.class));
+        topics.listView.setSelection(topics.listView.getCount() - 1);
+        TestSupport.waitUntil(() -> topics.adapter.getCount() == 26);
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        TestSupport.waitUntil(() -> topics.adapter.getCount() == 23 && topics.listView.getFooterViewsCount() == 1);
+        topics.listView.setSelection(topics.listView.getCount() - 1);
+        TestSupport.waitUntil(() -> topics.adapter.getCount() == 26);
+    }
+
+    @Test
     public void unreadAndTimelineListTheirTopics() {
         storeAccount("alice", "wonderland");
         MainActivity main = openForum(UNREAD);
@@ -147,6 +163,29 @@ public class ForumTopicTest extends ForumTesting {
         shadowOf(main).receiveResult(started, shadowOf(form).getResultCode(), null);
         TestSupport.waitUntil(() -> topics.adapter.getCount() == 3);
         assertEquals("Best chips in town", titles(topics).get(0));
+    }
+
+    @Test
+    public void aForumOpenedFromSubscribedAloneAnswersTheMenusUntilBack() {
+        storeAccount("alice", "wonderland");
+        MainActivity main = openForum(SUBSCRIBED);
+        ForumTopicFragment subscribed = tabList(main);
+        subscribed.listView.performItemClick(null, 1, 0);   // the subscribed forum "Off topic"
+        ForumTopicFragment forum = loaded(waitFor(tabScreen(main), R.id.forum_topic_root_frame, ForumTopicFragment.class));
+        controller.pause().resume();   // as after another screen
+        shadowOf(main).clickMenuItem(R.id.menu_new_thread);
+        assertEquals("f5", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("ARG_FORUM_ID"));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        contextMenu(main, forum, 1, R.id.menu_share);
+        assertTrue(sharedText(main).startsWith(titles(forum).get(0) + "\n"));
+
+        TestSupport.pressBack(main);
+        contextMenu(main, subscribed, 2, R.id.menu_share);
+        assertTrue(sharedText(main).startsWith("Best goal of the week\n"));
+    }
+
+    private static String sharedText(MainActivity main) {
+        return shadowOf(main).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
