@@ -60,6 +60,20 @@ public class ForumTopicTest extends ForumTesting {
         throw new AssertionError("no forum " + forumName);
     }
 
+    /** The Forums tab's Football, Premier League: its topics once loaded. */
+    private static ForumTopicFragment premierLeague(MainActivity main) {
+        Fragment host = tabScreen(main);
+        browse(host, "Football");
+        browse(host, "Premier League");
+        return loaded(waitFor(host, R.id.forum_topic_root_frame, ForumTopicFragment.class));
+    }
+
+    /** Scrolls the list to its end until it holds count topics. */
+    private static void scrollToEnd(ForumTopicFragment topics, int count) {
+        topics.listView.setSelection(topics.listView.getCount() - 1);
+        TestSupport.waitUntil(() -> topics.adapter.getCount() == count);
+    }
+
     private static ForumTopicFragment tabList(MainActivity main) {
         return loaded(waitFor(tabScreen(main), R.id.forum_browse_root_frame, ForumTopicFragment.class));
     }
@@ -85,16 +99,12 @@ public class ForumTopicTest extends ForumTesting {
     @Test
     public void browseShowsAnnouncementsAndStickiesFirstAndPagesToTheEnd() {
         MainActivity main = openForum(FORUMS);
-        Fragment host = tabScreen(main);
-        browse(host, "Football");
-        browse(host, "Premier League");
-        ForumTopicFragment topics = loaded(waitFor(host, R.id.forum_topic_root_frame, ForumTopicFragment.class));
+        ForumTopicFragment topics = premierLeague(main);
         assertEquals(List.of("New season schedule", "Forum rules", "Match thread index", "Weather and pitches"),
                 titles(topics).subList(0, 4));
         assertEquals(23, topics.adapter.getCount());
         assertTrue(topics.hasMore);
-        topics.listView.setSelection(topics.listView.getCount() - 1);
-        TestSupport.waitUntil(() -> topics.adapter.getCount() == 26);
+        scrollToEnd(topics, 26);
         assertEquals("Opening day thoughts", titles(topics).get(25));
         assertFalse(topics.hasMore);
         assertEquals(0, topics.listView.getFooterViewsCount());
@@ -103,16 +113,11 @@ public class ForumTopicTest extends ForumTesting {
     @Test
     public void afterARefreshTheListPagesAgain() {
         MainActivity main = openForum(FORUMS);
-        Fragment host = tabScreen(main);
-        browse(host, "Football");
-        browse(host, "Premier League");
-        ForumTopicFragment topics = loaded(waitFor(host, R.id.forum_topic_root_frame, ForumTopicFragment.class));
-        topics.listView.setSelection(topics.listView.getCount() - 1);
-        TestSupport.waitUntil(() -> topics.adapter.getCount() == 26);
+        ForumTopicFragment topics = premierLeague(main);
+        scrollToEnd(topics, 26);
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         TestSupport.waitUntil(() -> topics.adapter.getCount() == 23 && topics.listView.getFooterViewsCount() == 1);
-        topics.listView.setSelection(topics.listView.getCount() - 1);
-        TestSupport.waitUntil(() -> topics.adapter.getCount() == 26);
+        scrollToEnd(topics, 26);
     }
 
     @Test
