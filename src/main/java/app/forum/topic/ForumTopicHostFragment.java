@@ -19,6 +19,20 @@ import app.core.listener.FragmentListener;
  */
 public class ForumTopicHostFragment extends Fragment {
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A forum opened over the list (in the back stack) alone answers the menus; the list's own
+        // resume would show its menu again, hence the second hook.
+        getChildFragmentManager().addOnBackStackChangedListener(this::coverList);
+        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                coverList();
+            }
+        }, false);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
@@ -31,15 +45,6 @@ public class ForumTopicHostFragment extends Fragment {
             list.setArguments(getArguments());
             getChildFragmentManager().beginTransaction().replace(R.id.forum_browse_root_frame, list).commit();
         }
-        // A forum opened over the list (in the back stack) alone answers the menus; the list's own
-        // resume would show its menu again, hence the second hook.
-        getChildFragmentManager().addOnBackStackChangedListener(this::coverList);
-        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentResumed(FragmentManager fm, Fragment f) {
-                coverList();
-            }
-        }, false);
     }
 
     /** The list in forum_browse_root_frame has its menu and user-visible hint while the back stack is empty. */
