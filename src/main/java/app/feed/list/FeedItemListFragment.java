@@ -390,8 +390,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
     }
 
     /**
-     * Runs about once a second while the view exists. It compares each visible row's download and
-     * playback state with the download tracker and appContext's playing item, and redraws only
+     * Runs about once a second while the list is resumed. It compares each visible row's download
+     * and playback state with the download tracker and appContext's playing item, and redraws only
      * rows that differ.
      */
     public final void refreshVisibleItemStates() {
@@ -461,9 +461,9 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
         }
 
         // Posted even after an exception above, so one failing pass does not stop the polling.
-        // Nothing is posted once the view is gone.
+        // Nothing is posted once the view is gone, and onPause removes what delayHandler holds.
         if (getView() != null) {
-            getView().postDelayed(periodicUpdater, 1000);
+            delayHandler.postDelayed(periodicUpdater, 1000);
         }
     }
 
@@ -811,9 +811,9 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
             Bundle args = getArguments();
             if (args != null && args.containsKey("DisplayType")) {
                 String type = args.getString("DisplayType");
-                // getLong returns 0 when ModuleId is absent, so moduleId is never null once
-                // DisplayType is given. Only lists without DisplayType keep it null.
-                moduleId = args.getLong("ModuleId");
+                // Without ModuleId (a search started from the All list) moduleId stays null, as it
+                // does for lists without DisplayType: such lists have no module.
+                moduleId = args.containsKey("ModuleId") ? args.getLong("ModuleId") : null;
 
                 // An unrecognised DisplayType leaves listType null.
                 if (type.equals("Module")) {
@@ -1018,7 +1018,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -1796,6 +1796,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
     }
 
     public void refreshItemStates() {
+        // Preview rows are stored nowhere: their ids (0, 1, 2...) belong to other stored items.
+        if (listType == ListType.Preview) return;
         try {
             if (refreshItemsTask == null || refreshItemsTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 refreshItemsTask = new RefreshItemsTask();
@@ -2237,10 +2239,10 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
                             }
 
                             if (fetchResult != null && fetchResult.getStatus() != FeedFetchResult.Status.Failed && fetchResult.getFeed() != null && fetchResult.getFeed().getFeedItems() != null) {
-                                // NoChange returns here, as does a failed fetch, before the header
-                                // row and slots are added.
+                                // NoChange leaves the switch here with no items, as does a failed
+                                // fetch, so the list gets just its header row and shows empty.
                                 if (fetchResult.getStatus() == FeedFetchResult.Status.NoChange) {
-                                    return null;
+                                    break;
                                 }
                                 items = fetchResult.getFeed().getFeedItems();
 
@@ -2275,7 +2277,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
 
                                 appContext.feedManager.processItems(items, false);
                             } else {
-                                return null;
+                                break;
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -2690,13 +2692,14 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
             try {
                 // Feed, Media and FeedGroup modules are marked read by module id. FeedQuery runs
                 // the stored SQL of the metadata module with the same Guid; only the first match
-                // is used. Any other type marks only the items loaded in the adapter, and that
-                // list includes the null header and slots.
-                if (module.getType().equals("Feed") || module.getType().equals("Media")) {
+                // is used. Any other type, and a list without a module (All, a search from it),
+                // marks only the items loaded in the adapter, and that list includes the null
+                // header and slots.
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media"))) {
                     appContext.feedDao.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedGroup")) {
+                } else if (module != null && module.getType().equals("FeedGroup")) {
                     appContext.feedDao.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql sq : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule m : appContext.metadata.MetadataModules) {
                             if (m.Id == sq.ModuleId && m.Guid.equals(module.getGuid())) {

@@ -1,6 +1,7 @@
 package com.bein.sports.fulHD4k;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,8 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -224,7 +228,8 @@ public class FeedListTest {
         MainActivity activity = launch();
         FeedItemListFragment home = shownList(ListType.All, null);
         home.searchView.setQuery("derby", true);
-        FeedItemListFragment results = shownList(ListType.Search, 0L);
+        FeedItemListFragment results = shownList(ListType.Search, null);
+        assertFalse("no module, no layout to switch", shadowOf(activity).getOptionsMenu().findItem(R.id.menu_layout).isVisible());
         assertEquals(Arrays.asList("Tech 3 derby stats", "News 10 derby", "News 20 derby", "News 30 derby", "News 40 derby", "News 50 derby"),
                 titles(results));
         assertEquals("derby", activity.getTitle());
@@ -242,7 +247,7 @@ public class FeedListTest {
         launch();
         shownList(ListType.All, null);
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "comets"));
-        assertEquals(Arrays.asList("Science 1 comets"), titles(shownList(ListType.Search, 0L)));
+        assertEquals(Arrays.asList("Science 1 comets"), titles(shownList(ListType.Search, null)));
     }
 
     @Test
@@ -253,6 +258,17 @@ public class FeedListTest {
         assertEquals(Arrays.asList("Tech 1 chips", "Tech 2 phones", "Tech 3 derby stats"), titles(preview));
         assertEquals(link, controller.get().getTitle());
         assertEquals(0, app.feedDao.getAllItems(100, 0).size());
+    }
+
+    @Test
+    public void previewRowsKeepTheirOwnStateAfterAPause() {
+        sync();
+        for (FeedItem stored : app.feedDao.getAllItems(100, 0)) app.feedDao.setStar(stored.getFeedItemId(), true);
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(server.getUrl() + "/feeds/tech.atom"))).setup();
+        FeedItemListFragment preview = shownList(ListType.Preview, 0L);
+        controller.pause().resume();   // as after reading an article
+        TestSupport.waitUntil(() -> preview.refreshItemsTask == null);
+        for (FeedItem item : preview.adapter.getItems()) assertFalse(item != null && item.getIsStar());
     }
 
     @Test
@@ -350,6 +366,48 @@ public class FeedListTest {
         waitForReload(tech);
         assertEquals(3, titles(tech).size());
         assertEquals(View.GONE, tech.emptyView.getVisibility());
+    }
+
+    @Test
+    public void markAllReadOnTheHomeListMarksItsItems() {
+        sync();
+        launch();
+        shownList(ListType.All, null);
+        menu(R.id.menu_mark_all_read);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> app.feedDao.getAllItems(50, 0).stream().allMatch(FeedItem::getIsRead));
+    }
+
+    @Test
+    public void theRowStatePollStopsWhilePausedAndRunsOnceWhenResumed() {
+        sync();
+        launch();
+        FeedItemListFragment tech = open("Feed", 2L, "mod-tech");
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            controller.pause().resume();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(1, queued(tech.periodicUpdater));
+        controller.pause();
+        assertEquals(0, queued(tech.periodicUpdater));
+    }
+
+    /** How many runs of task wait in the main thread's queue. */
+    private static int queued(Runnable task) {
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() == task) count++;
+        }
+        return count;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onAWhiteBarTheSearchIconIsGrey() {
+        app.themeManager.getTheme().ActionBarBgColor = "#FFFFFF";
+        launch();
+        assertEquals(app.getColor(R.color.grey600), TestSupport.iconColor(shownList(ListType.All, null).searchMenuItem));
     }
 
     @Test

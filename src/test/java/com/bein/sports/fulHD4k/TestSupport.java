@@ -3,9 +3,13 @@ package com.bein.sports.fulHD4k;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,5 +50,16 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The colour a menu item's icon is drawn in: its first opaque pixel (the test needs native graphics). */
+    public static int iconColor(MenuItem item) {
+        Bitmap drawn = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        item.getIcon().setBounds(0, 0, 24, 24);
+        item.getIcon().draw(new Canvas(drawn));
+        for (int i = 0; i < 24 * 24; i++) {
+            if (Color.alpha(drawn.getPixel(i % 24, i / 24)) == 255) return drawn.getPixel(i % 24, i / 24);
+        }
+        throw new AssertionError("the icon draws nothing");
     }
 }
