@@ -457,7 +457,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             appContext.settings.setForumPassword(forumData, null);
                                             LogoutTask task = new LogoutTask();
                                             task.execute();
-                                            ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
+                                            // MainActivity rebuilds the module's screens; another
+                                            // host reloads the cards.
+                                            if (getActivity() instanceof MainActivity) {
+                                                ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
+                                            } else {
+                                                loadTask = new LoadAccountTask();
+                                                loadTask.execute();
+                                            }
                                         }
                                     })
                                     .setNegativeButton(getString(R.string.no), null)

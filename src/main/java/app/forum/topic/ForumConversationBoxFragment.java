@@ -118,7 +118,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			
 			// Both branches set the same icons; only the tint depends on whether the theme's
 			// action bar background parses to white.
-			if (ColorUtils.parseColor(context.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.parseColor(context.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
 				refresh.setIcon(com.bein.sports.fulHD4k.R.drawable.refresh);
 				IconTinter.tint(context, refresh, R.color.white);
 				
@@ -266,10 +266,12 @@ public class ForumConversationBoxFragment extends Fragment {
     		});
     		
     		// The footer shows only while more pages are expected; onPostExecute removes it after
-    		// a short page. Like the header, it is added before any setAdapter call.
+    		// a short page. Like the header, it is added before any setAdapter call, and it is
+    		// clickable so that taps on it never reach the item click listener either.
     		if (hasMore) {
     			LayoutInflater inflater = LayoutInflater.from(ForumConversationBoxFragment.this.getActivity());
     			footerView = inflater.inflate(com.bein.sports.fulHD4k.R.layout.footer_loading, listView, false);
+    			footerView.setClickable(true);
     			listView.addFooterView(footerView);
     		}    		
 			
@@ -456,8 +458,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				loading = false;
 				animateHideProgress();
 			} else {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Rows of earlier pages stay; only a list with none shows the empty view.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 				
 				String errorMessage = null;
 				// Uses the server's message if it is non-empty; otherwise the standard error
@@ -531,6 +536,7 @@ public class ForumConversationBoxFragment extends Fragment {
 						if (userInfo.containsKey("icon_url")) avatar = (String) userInfo.get("icon_url");
 						if (userInfo.containsKey("username")) userName = new String((byte[]) userInfo.get("username"));
 					}		
+				}
 					
 					// Avatar
 		        	if (avatar != null && avatar.length() > 0) {
@@ -544,7 +550,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		        	    	holder.avatarView.setImageResource(com.bein.sports.fulHD4k.R.drawable.default_avatar_light);
 			        	}
 		        	}					
-				}
+				
 				
 				// Falls back to the raw author value when no username was found.
 				String authorName = userName != null ? userName : conversation.author;

@@ -92,7 +92,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
     public final Handler handler = new Handler();
     public boolean hasMore = true;
     /**
-     * Set from onPreExecute until a page has been appended.
+     * Set from onPreExecute until the request's result is in.
      */
     public boolean loading = false;
     public View footerView;
@@ -270,8 +270,8 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                         if (!loading)
                         {
                             // A new page is requested only when the previous task has finished.
-                            // loading is cleared only after a page has been appended, so both
-                            // guards must pass before another request goes out.
+                            // loading is cleared when a request's result is in, so both guards
+                            // must pass before another request goes out.
                             if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
                             {
                                 loadTask = new LoadTopicsTask();
@@ -287,10 +287,12 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
             });
 
             // The footer is added before any adapter is set, because ListView on older platform
-            // levels rejects header and footer views added after setAdapter.
+            // levels rejects header and footer views added after setAdapter. Like the header, it is
+            // clickable, so taps on it never reach the item click listener.
             if (hasMore)
             {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                footerView.setClickable(true);
                 listView.addFooterView(footerView);
             }
 
@@ -526,7 +528,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
             // The icon tint depends on the action bar colour. The subscribe item is always hidden
             // in this menu, which leaves subscribing to the context menu.
             int actionBarBgColor = ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor);
-            if (actionBarBgColor == Color.WHITE)
+            if (actionBarBgColor != Color.WHITE)
             {
                 menuRefresh.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
@@ -1429,6 +1431,8 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         @Override
         public void onPostExecute(Boolean result)
         {
+            // The request is over, failed or not, so onScroll may ask for a page again.
+            loading = false;
             try
             {
                 // The task can finish after the fragment was detached. Without this check,
@@ -1613,17 +1617,18 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                         {
                             listView.setSelectionAfterHeaderView();
                         }
-                        // loading is cleared only here, after a page was appended. onScroll will
-                        // not start another load while it is set.
-                        loading = false;
                         hideProgressBar();
                     }
                     else
                     {
                         Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 
-                        listView.setVisibility(View.GONE);
-                        emptyView.setVisibility(View.VISIBLE);
+                        // Rows of earlier pages stay; only a list with none shows the empty view.
+                        if (adapter == null || adapter.getCount() == 0)
+                        {
+                            listView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
+                        }
                         hideProgressBar();
                     }
                 }
@@ -1707,6 +1712,12 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
             // otherwise the generic one.
             if (result == null || result.success == false)
             {
+                // The server holds the old state: the flag flipped in doInBackground goes back,
+                // and the row's icon with it.
+                item.isSubscribed = !item.isSubscribed;
+                adapter.notifyDataSetChanged();
+                // Nothing is shown once the screen is left.
+                if (!isAdded()) return;
                 if (result != null && result.errorMessage != null && !result.errorMessage.isEmpty())
                 {
                     Toast.makeText(getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();

@@ -1,6 +1,7 @@
 package com.bein.sports.fulHD4k;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.model.forum.ForumConversation;
@@ -39,14 +41,44 @@ public class ForumConversationTest extends ForumTesting {
     }
 
     @Test
-    public void theNextPageLoadsWhenTheListIsScrolledToItsEnd() throws Exception {
+    public void theNextPageLoadsWhenTheListIsScrolledToItsEndAgainAfterARefresh() throws Exception {
         signIn("alice", "wonderland");
-        ListView list = list(openBox());
+        ForumConversationActivity box = openBox();
+        ListView list = list(box);
         TestSupport.waitUntil(() -> list.getCount() == 20 + 2);   // header, 20 rows, loading footer
         assertEquals("Lost umbrella", title(list, 0));
         list.setSelection(list.getCount() - 1);
         TestSupport.waitUntil(() -> list.getCount() == 23 + 1);   // the last page (3) drops the footer
         assertEquals("Tickets for Saturday", title(list, 22));
+        shadowOf(box).clickMenuItem(R.id.menu_refresh);
+        TestSupport.waitUntil(() -> list.getCount() == 20 + 2);
+        list.setSelection(list.getCount() - 1);
+        TestSupport.waitUntil(() -> list.getCount() == 23 + 1);
+    }
+
+    @Test
+    public void aFailedLaterPageKeepsTheConversationsAndATapOnTheFooterOpensNothing() throws Exception {
+        signIn("alice", "wonderland");
+        ForumConversationActivity box = openBox();
+        ListView list = list(box);
+        TestSupport.waitUntil(() -> list.getCount() == 20 + 2);
+        server.stop();
+        list.setSelection(list.getCount() - 1);
+        TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, box.findViewById(R.id.empty).getVisibility());
+        tapLastRow(box, list);
+        assertNull(shadowOf(box).getNextStartedActivity());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onAWhiteBarTheMenuIconsAreGrey() throws Exception {
+        app.themeManager.getTheme().ActionBarBgColor = "#FFFFFF";
+        ForumConversationActivity box = openBox();
+        int grey = app.getColor(R.color.grey600);
+        assertEquals(grey, TestSupport.iconColor(shadowOf(box).getOptionsMenu().findItem(R.id.menu_refresh)));
+        assertEquals(grey, TestSupport.iconColor(shadowOf(box).getOptionsMenu().findItem(R.id.menu_new_conversation)));
     }
 
     @Test

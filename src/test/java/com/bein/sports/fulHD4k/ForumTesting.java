@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
 
 import app.forum.topic.ForumTopicFragment;
 
@@ -110,5 +115,17 @@ public abstract class ForumTesting {
         ViewGroup content = screen.findViewById(android.R.id.content);
         TestSupport.waitUntil(() -> content.getChildAt(0) instanceof ListView && ((ListView) content.getChildAt(0)).getAdapter() != null);
         return (ListView) content.getChildAt(0);
+    }
+
+    /** A finger taps the list's last row (the loading footer while more pages are expected). */
+    static void tapLastRow(Activity screen, ListView list) {
+        View row = list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition());
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,6 +125,20 @@ public class ForumTopicTest extends ForumTesting {
     }
 
     @Test
+    public void aFailedLaterPageKeepsTheRowsAndTheNextScrollLoadsIt() throws Exception {
+        MainActivity main = openForum(FORUMS);
+        ForumTopicFragment topics = premierLeague(main);
+        server.stop();
+        topics.listView.setSelection(topics.listView.getCount() - 1);
+        TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, topics.listView.getVisibility());
+        tapLastRow(main, topics.listView);   // the loading footer
+        assertNull(shadowOf(main).getNextStartedActivity());
+        server = TestSupport.startServer();
+        scrollToEnd(topics, 26);
+    }
+
+    @Test
     public void unreadAndTimelineListTheirTopics() {
         storeAccount("alice", "wonderland");
         MainActivity main = openForum(UNREAD);
@@ -139,6 +157,31 @@ public class ForumTopicTest extends ForumTesting {
         TestSupport.waitUntil(() -> timeline.adapter.getItem(0).isSubscribed);
         openTab(main, SUBSCRIBED);
         assertEquals(List.of("Off topic", "Holiday pictures", "Best goal of the week"), titles(tabList(main)));
+    }
+
+    @Test
+    public void leavingBeforeAFailingSubscribeReturnsEndsQuietly() throws Exception {
+        storeAccount("alice", "wonderland");
+        MainActivity main = openForum(TIMELINE);
+        ForumTopicFragment timeline = tabList(main);
+        ForumListItem first = timeline.adapter.getItem(0);
+        try (ServerSocket slow = new ServerSocket(0)) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "http://localhost:" + slow.getLocalPort()).commit();
+            contextMenu(main, timeline, 1, R.id.menu_toggle_subscribe);
+            Socket request = slow.accept();   // held until the screen is gone
+            TestSupport.pressBack(main);
+            controller.pause().stop().destroy();
+            request.close();
+        }
+        TestSupport.waitUntil(() -> !first.isSubscribed);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onAWhiteBarTheMenuIconsAreGrey() {
+        app.themeManager.getTheme().ActionBarBgColor = "#FFFFFF";
+        MainActivity main = openForum(TIMELINE);
+        assertEquals(app.getColor(R.color.grey600), TestSupport.iconColor(tabList(main).searchMenuItem));
     }
 
     @Test
