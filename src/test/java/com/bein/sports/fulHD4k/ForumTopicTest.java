@@ -166,6 +166,7 @@ public class ForumTopicTest extends ForumTesting {
         ForumTopicFragment timeline = tabList(main);
         ForumListItem first = timeline.adapter.getItem(0);
         try (ServerSocket slow = new ServerSocket(0)) {
+            slow.setSoTimeout(20000);
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "http://localhost:" + slow.getLocalPort()).commit();
             contextMenu(main, timeline, 1, R.id.menu_toggle_subscribe);
             Socket request = slow.accept();   // held until the screen is gone
