@@ -86,7 +86,7 @@ import app.feed.ui.RefreshTarget;
 import app.core.util.ColorUtils;
 import app.core.util.DimensionUtils;
 import app.core.util.ErrorLogger;
-import f.h.a.d.d_2;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -549,7 +549,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
         }
 
         final BottomSheetMenuDialog dialog = new BottomSheetMenuDialog(getActivity(), theme);
-        d_2 sheetView = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView sheetView = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The sheet closes before the chosen action runs.
@@ -669,7 +669,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
             listId.add(R.id.menu_media_download);
         }
 
-        sheetView.g(R.menu.feeditem_context_menu, listId);
+        sheetView.inflateMenu(R.menu.feeditem_context_menu, listId);
 
         if (appContext.themeManager.isDarkTheme()) {
             sheetView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);

@@ -298,10 +298,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // account title is used. avatarUrl then stays unset, and the header shows the theme's
             // default avatar.
             if (forumData.isSignedIn() && TextUtils.isEmpty(forumData.user.userName) == false) {
-                header.h(forumData.user.userName);
+                header.setTitle(forumData.user.userName);
                 header.avatarUrl = forumData.user.avatarUrl;
             } else {
-                header.h(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
             return header;
         }
@@ -518,7 +518,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
                     if (titleView != null) {
-                        titleView.setText(f_4);
+                        titleView.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -554,7 +554,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         @Override
         public CardHeader initCardHeader() {
             ForumHeaderCard header = new ForumHeaderCard(getContext());
-            header.h(getString(R.string.forum));
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
@@ -663,7 +663,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
                     if (titleView != null) {
-                        titleView.setText(f_4);
+                        titleView.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -733,23 +733,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 return;
 
             AccountLinksCard accountCard = new AccountLinksCard(appContext);
-            accountCard.L();
+            accountCard.init();
             // On the first load the view has no card yet and gets it through setCard. Later loads,
             // from refresh or a result, take the other branch with the existing card in place.
             if (ForumAccountFragment.this.accountCard.getCard() == null) {
                 ForumAccountFragment.this.accountCard.setCard(accountCard);
             } else {
-                ForumAccountFragment.this.accountCard.m(accountCard);
+                ForumAccountFragment.this.accountCard.replaceCard(accountCard);
             }
 
             ForumAccountFragment.this.accountCard.setVisibility(View.VISIBLE);
 
             ForumLinksCard forumCard = new ForumLinksCard(appContext);
-            forumCard.L();
+            forumCard.init();
             if (ForumAccountFragment.this.forumCard.getCard() == null) {
                 ForumAccountFragment.this.forumCard.setCard(forumCard);
             } else {
-                ForumAccountFragment.this.forumCard.m(forumCard);
+                ForumAccountFragment.this.forumCard.replaceCard(forumCard);
             }
 
             ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);

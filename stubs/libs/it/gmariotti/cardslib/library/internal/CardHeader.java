@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class CardHeader {
-    /** The title that h(String) set; subclasses show it. */
-    protected String f_4;
+    /** The title that setTitle(String) set; subclasses show it. */
+    protected String mTitle;
     private final int innerLayout;
 
     public CardHeader(Context context, int innerLayout) {
@@ -19,8 +19,8 @@ public class CardHeader {
     }
 
     /** Sets the title. */
-    public void h(String title) {
-        f_4 = title;
+    public void setTitle(String title) {
+        mTitle = title;
     }
 
     /** Fills the inflated inner layout; the plain header leaves it as inflated. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for cardslib's CardWithList (cardslib is served by no registry), written from the app's
- * calls: L() builds the header, the rows and the card; the card's view is the header above one row
+ * calls: init() builds the header, the rows and the card; the card's view is the header above one row
  * per child, each inflated from getChildLayoutId(), filled by setupChildView and passing its clicks
  * to the child's listener.
  */
@@ -54,7 +54,7 @@ public abstract class CardWithList extends Card {
     public abstract View setupChildView(int position, ListObject object, View view, ViewGroup parent);
 
     /** Builds the header, the children and the card, in that order. */
-    public void L() {
+    public void init() {
         header = initCardHeader();
         children = initChildren();
         initCard();

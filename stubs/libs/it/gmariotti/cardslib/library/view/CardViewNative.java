@@ -29,7 +29,7 @@ public class CardViewNative extends CardView {
     }
 
     /** Replaces the card shown with another one. */
-    public void m(Card card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

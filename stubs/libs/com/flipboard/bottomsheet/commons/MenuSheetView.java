@@ -1,9 +1,9 @@
 /*
  * Stand-in for the menu sheet view that the item list shows in its bottom sheet (the library it
- * comes from is served by no registry), written from the app's calls: g(menu, hiddenIds) shows the
- * menu's visible items, less the hidden ids, one row each, and passes a tapped row's item on.
+ * comes from is served by no registry), written from the app's calls: inflateMenu(menu, hiddenIds)
+ * shows the menu's visible items, less the hidden ids, one row each, and passes a tapped row's item on.
  */
-package f.h.a.d;
+package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -18,20 +18,20 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 import java.util.List;
 
-public class d_2 extends LinearLayout {
+public class MenuSheetView extends LinearLayout {
     /** How the items are laid out. */
-    public enum c_2 { LIST }
+    public enum MenuType { LIST }
 
     /** Told of the item a row stands for when the row is tapped. */
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final int textColor;
     private final Menu menu;
 
-    public d_2(Context context, c_2 type, CharSequence title, d_3 listener, boolean isDarkTheme) {
+    public MenuSheetView(Context context, MenuType type, CharSequence title, OnMenuItemClickListener listener, boolean isDarkTheme) {
         super(context);
         setOrientation(VERTICAL);
         this.listener = listener;
@@ -41,7 +41,7 @@ public class d_2 extends LinearLayout {
     }
 
     /** Inflates menuRes and shows its visible items whose ids are not in hiddenIds. */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         new MenuInflater(getContext()).inflate(menuRes, menu);
         for (int i = 0; i < menu.size(); i++) {
             final MenuItem item = menu.getItem(i);
