@@ -4,11 +4,11 @@
 #   2. puts each AAR's classes.jar (and libs/*.jar) onto the class path by unpacking it into
 #      target/classes (on both the compile and the test class path)
 #   3. runs Debian's aapt over src/main/res + every AAR's res/ -> R.java (app package + library
-#      packages + extra packages) in target/generated-sources/r, and target/resources.ap_
+#      packages) in target/generated-sources/r, and target/resources.ap_
 #   4. writes com/android/tools/test_config.properties for Robolectric into target/test-classes
-# Usage: android-res.sh <basedir> <app package> [extra:packages:for:R]
+# Usage: android-res.sh <basedir> <app package>
 set -euo pipefail
-base=${1:?basedir}; app_pkg=${2:?app package}; extra=${3:-}
+base=${1:?basedir}; app_pkg=${2:?app package}
 t="$base/target"; aars="$t/aar"; unp="$t/aar-unpacked"; gen="$t/generated-sources/r"
 fw=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 for tool in aapt unzip; do
@@ -40,22 +40,21 @@ for f in "$aars"/*.aar; do
     libs+=("$(tr '\n' ' ' < "$d/AndroidManifest.xml" | sed -n 's/.*package="\([^"]*\)".*/\1/p')=$d/R.txt")
   fi
 done
-extra_args=(); [ -n "$extra" ] && extra_args=(--extra-packages "${extra//,/:}")
 
 app_res=(); [ -d "$base/src/main/res" ] && app_res=(-S "$base/src/main/res")
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -I "$fw" \
   "${app_res[@]}" "${res_args[@]}" "${assets[@]}" \
-  "${extra_args[@]}" --output-text-symbols "$t" \
+  --output-text-symbols "$t" \
   -J "$gen" -F "$t/resources.ap_"
 
 # one small R class per library package (only the symbols its R.txt lists, with the app's ids);
-# the app package and the extra packages got aapt's full R above
+# the app package got aapt's full R above
 declare -A rtxts=()
 for entry in "${libs[@]}"; do
   pkg=${entry%%=*}
-  case ":$app_pkg:${extra//,/:}:" in *":$pkg:"*) continue ;; esac
+  [ "$pkg" = "$app_pkg" ] && continue
   rtxts[$pkg]="${rtxts[$pkg]:-}|${entry#*=}"
 done
 for pkg in "${!rtxts[@]}"; do

@@ -681,7 +681,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Opening fully expanded and skipping the collapsed state means one swipe down
                 // dismisses the sheet.
@@ -1020,7 +1020,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
 
             if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.grey600);

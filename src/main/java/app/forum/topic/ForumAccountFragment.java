@@ -164,9 +164,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 int iconColor = ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor);
                 if (iconColor == Color.WHITE) {
                     refreshItem.setIcon(R.drawable.refresh);
-                    IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                    IconTinter.tint(appContext, refreshItem, R.color.white);
                     searchItem.setIcon(R.drawable.magnify);
-                    IconTinter.tint(appContext, searchItem, com.just.agentweb.R.color.white);
+                    IconTinter.tint(appContext, searchItem, R.color.white);
                 } else {
                     refreshItem.setIcon(R.drawable.refresh);
                     IconTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -365,9 +365,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, ListObject object, View view, ViewGroup parent) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
-            // This id comes from the com.just.agentweb R class, so the row layouts must use that
-            // id for the icon.
-            ImageView icon = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = view.findViewById(R.id.icon);
             AccountLinkItem linkItem = (AccountLinkItem) object;
             label.setText(linkItem.label);
             value.setText(linkItem.value);
@@ -585,7 +583,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, ListObject object, View view, ViewGroup parent) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = view.findViewById(R.id.icon);
             ForumLinkItem linkItem = (ForumLinkItem) object;
             label.setText(linkItem.label);
             value.setText(linkItem.value);

@@ -41,7 +41,7 @@ import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.just.agentweb.R;
+import com.bein.sports.fulHD4k.R;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -80,7 +80,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	
 	public int getActionBarHeight() {
 		final TypedValue tv = new TypedValue();
-		final int[] attr = new int[] {R.attr.actionBarSize};	        
+		final int[] attr = new int[] {androidx.appcompat.R.attr.actionBarSize};	        
 		final TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attr);                
 		// Returns -1 if the attribute gives no dimension.
 		final int toolbarHeight = ta.getDimensionPixelSize(0, -1);
@@ -90,7 +90,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(com.bein.sports.fulHD4k.R.layout.forum_conversation_box, null);	
+		return inflater.inflate(R.layout.forum_conversation_box, null);	
 	}	
 	
 	@Override
@@ -110,26 +110,26 @@ public class ForumConversationBoxFragment extends Fragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(com.bein.sports.fulHD4k.R.menu.forum_conversationbox_option_menu, menu);	
+		inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);	
 
 		try {
-			MenuItem refresh = menu.findItem(com.bein.sports.fulHD4k.R.id.menu_refresh);
-			MenuItem newconversation = menu.findItem(com.bein.sports.fulHD4k.R.id.menu_new_conversation);
+			MenuItem refresh = menu.findItem(R.id.menu_refresh);
+			MenuItem newconversation = menu.findItem(R.id.menu_new_conversation);
 			
 			// Both branches set the same icons; only the tint depends on whether the theme's
 			// action bar background parses to white.
 			if (ColorUtils.parseColor(context.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
-				refresh.setIcon(com.bein.sports.fulHD4k.R.drawable.refresh);
+				refresh.setIcon(R.drawable.refresh);
 				IconTinter.tint(context, refresh, R.color.white);
 				
-				newconversation.setIcon(com.bein.sports.fulHD4k.R.drawable.pencil_outline);
+				newconversation.setIcon(R.drawable.pencil_outline);
 				IconTinter.tint(context, newconversation, R.color.white);			
 			} else {
-				refresh.setIcon(com.bein.sports.fulHD4k.R.drawable.refresh);
-				IconTinter.tint(context, refresh, com.bein.sports.fulHD4k.R.color.grey600);
+				refresh.setIcon(R.drawable.refresh);
+				IconTinter.tint(context, refresh, R.color.grey600);
 				
-				newconversation.setIcon(com.bein.sports.fulHD4k.R.drawable.pencil_outline);
-				IconTinter.tint(context, newconversation, com.bein.sports.fulHD4k.R.color.grey600);					
+				newconversation.setIcon(R.drawable.pencil_outline);
+				IconTinter.tint(context, newconversation, R.color.grey600);					
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -138,14 +138,14 @@ public class ForumConversationBoxFragment extends Fragment {
 	
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		menu.findItem(com.bein.sports.fulHD4k.R.id.menu_refresh).setEnabled(true);
+		menu.findItem(R.id.menu_refresh).setEnabled(true);
 		super.onPrepareOptionsMenu(menu);
 	}	
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == com.bein.sports.fulHD4k.R.id.menu_new_conversation) {
+		if (id == R.id.menu_new_conversation) {
 			// Signed-out users are sent to sign-in. Only the signed-in path uses request code 8,
 			// the code onActivityResult reloads on.
 			if (module.isSignedIn() == false) {
@@ -159,7 +159,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				// first.
 				getActivity().startActivityForResult(intent, 8);			
 			}
-		} else if (id == com.bein.sports.fulHD4k.R.id.menu_refresh) {
+		} else if (id == R.id.menu_refresh) {
 			// Refresh is ignored while a load is running, so two tasks never append to the same
 			// list. Page -1 makes the new task fetch page 0.
 			if ((loadTask == null) || (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)) {
@@ -215,15 +215,15 @@ public class ForumConversationBoxFragment extends Fragment {
     		
     		module = context.forumStore.getForumInfo(moduleId);			
 			
-			emptyView = ((TextView) view.findViewById(com.bein.sports.fulHD4k.R.id.empty));
+			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			if (context.themeManager.isDarkTheme()) {
-				emptyView.setTextColor(getResources().getColor(com.bein.sports.fulHD4k.R.color.main_text_dark));		    		
+				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));		    		
 	    	} else {
-	    		emptyView.setTextColor(getResources().getColor(com.bein.sports.fulHD4k.R.color.main_text_light));
+	    		emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 	    	}		
 			
-			listView = (ListView) view.findViewById(com.bein.sports.fulHD4k.R.id.list);
+			listView = view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);	
 			
 			//Padding
@@ -270,7 +270,7 @@ public class ForumConversationBoxFragment extends Fragment {
     		// clickable so that taps on it never reach the item click listener either.
     		if (hasMore) {
     			LayoutInflater inflater = LayoutInflater.from(ForumConversationBoxFragment.this.getActivity());
-    			footerView = inflater.inflate(com.bein.sports.fulHD4k.R.layout.footer_loading, listView, false);
+    			footerView = inflater.inflate(R.layout.footer_loading, listView, false);
     			footerView.setClickable(true);
     			listView.addFooterView(footerView);
     		}    		
@@ -339,7 +339,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	
 	private void makeProgressVisible() {
 		try {
-			ProgressBar progress = ((ProgressBar) getView().findViewById(com.bein.sports.fulHD4k.R.id.progress));
+			ProgressBar progress = getView().findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -349,8 +349,8 @@ public class ForumConversationBoxFragment extends Fragment {
 	private void animateHideProgress() {
 		try {
 			if (getView() != null) {
-				ProgressBar progress = ((ProgressBar) getView().findViewById(com.bein.sports.fulHD4k.R.id.progress));
-				Animation hideProgressAnimation = AnimationUtils.loadAnimation(getActivity(), com.bein.sports.fulHD4k.R.anim.fade_out_fast);
+				ProgressBar progress = getView().findViewById(R.id.progress);
+				Animation hideProgressAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				HideProgressListener listener = new HideProgressListener(progress);
 				hideProgressAnimation.setAnimationListener(listener);		
 				progress.startAnimation(hideProgressAnimation);
@@ -428,9 +428,9 @@ public class ForumConversationBoxFragment extends Fragment {
 				// pages are appended to it.
 				if (adapter == null) {
 					if (context.themeManager.isDarkTheme()) {
-						adapter = new ConversationAdapter(ForumConversationBoxFragment.this.context, com.bein.sports.fulHD4k.R.layout.forum_conversation_box, result.data.conversations, com.bein.sports.fulHD4k.R.layout.forum_conversation_box_card_dark);	
+						adapter = new ConversationAdapter(ForumConversationBoxFragment.this.context, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);	
 					} else {
-						adapter = new ConversationAdapter(ForumConversationBoxFragment.this.context, com.bein.sports.fulHD4k.R.layout.forum_conversation_box, result.data.conversations, com.bein.sports.fulHD4k.R.layout.forum_conversation_box_card_light);	
+						adapter = new ConversationAdapter(ForumConversationBoxFragment.this.context, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);	
 					}
 					listView.setAdapter(adapter);
 				} else {
@@ -470,7 +470,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				if ((result != null) && (result.errorMessage != null) && (result.errorMessage.length() > 0)) {
 					errorMessage = result.errorMessage;
 				} else {
-					errorMessage = getString(com.bein.sports.fulHD4k.R.string.standard_error_message);
+					errorMessage = getString(R.string.standard_error_message);
 				}
 
 				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();							
@@ -512,11 +512,11 @@ public class ForumConversationBoxFragment extends Fragment {
 					
 					holder = new ViewHolder();
 					
-					holder.authorView = (TextView) convertView.findViewById(com.bein.sports.fulHD4k.R.id.conversationauthor);
-					holder.timeView = (TextView) convertView.findViewById(com.bein.sports.fulHD4k.R.id.conversationtime);
-					holder.titleView = (TextView) convertView.findViewById(com.bein.sports.fulHD4k.R.id.conversationtitle);
-					holder.contentView = (TextView) convertView.findViewById(com.bein.sports.fulHD4k.R.id.shortcontent);
-					holder.avatarView = (SimpleDraweeView) convertView.findViewById(com.bein.sports.fulHD4k.R.id.usericon);
+					holder.authorView = convertView.findViewById(R.id.conversationauthor);
+					holder.timeView = convertView.findViewById(R.id.conversationtime);
+					holder.titleView = convertView.findViewById(R.id.conversationtitle);
+					holder.contentView = convertView.findViewById(R.id.shortcontent);
+					holder.avatarView = convertView.findViewById(R.id.usericon);
 					
 					convertView.setTag(holder);
 				} else {
@@ -545,9 +545,9 @@ public class ForumConversationBoxFragment extends Fragment {
 		    			holder.avatarView.setController(controller);	        	
 		        	} else {
 		        		if (context.themeManager.isDarkTheme()) {
-		        			holder.avatarView.setImageResource(com.bein.sports.fulHD4k.R.drawable.default_avatar_dark);	
+		        			holder.avatarView.setImageResource(R.drawable.default_avatar_dark);	
 		        	    } else {
-		        	    	holder.avatarView.setImageResource(com.bein.sports.fulHD4k.R.drawable.default_avatar_light);
+		        	    	holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 			        	}
 		        	}					
 				
@@ -573,15 +573,15 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 				
 				if (context.themeManager.isDarkTheme()) {
-					holder.titleView.setTextColor(context.getResources().getColor(com.bein.sports.fulHD4k.R.color.theme_dark_title));
-					holder.timeView.setTextColor(context.getResources().getColor(com.bein.sports.fulHD4k.R.color.theme_dark_footer));
-					holder.authorView.setTextColor(context.getResources().getColor(com.bein.sports.fulHD4k.R.color.theme_dark_footer));
-					holder.contentView.setTextColor(context.getResources().getColor(com.bein.sports.fulHD4k.R.color.theme_dark_footer));			
+					holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+					holder.timeView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+					holder.authorView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+					holder.contentView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));			
 		    	} else {
-		    		holder.titleView.setTextColor(context.getResources().getColor(com.bein.sports.fulHD4k.R.color.theme_light_title));
-		    		holder.timeView.setTextColor(context.getResources().getColor(com.bein.sports.fulHD4k.R.color.theme_light_footer));
-		    		holder.authorView.setTextColor(context.getResources().getColor(com.bein.sports.fulHD4k.R.color.theme_light_footer));
-		    		holder.contentView.setTextColor(context.getResources().getColor(com.bein.sports.fulHD4k.R.color.theme_light_footer));
+		    		holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+		    		holder.timeView.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
+		    		holder.authorView.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
+		    		holder.contentView.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
 		    	}				
 				
 				// Visibility is set in both branches because a recycled row may have hidden or

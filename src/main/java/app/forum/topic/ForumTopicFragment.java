@@ -531,11 +531,11 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
             if (actionBarBgColor != Color.WHITE)
             {
                 menuRefresh.setIcon(R.drawable.refresh);
-                IconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, menuRefresh, R.color.white);
                 newThreadItem.setIcon(R.drawable.pencil_outline);
-                IconTinter.tint(appContext, newThreadItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, newThreadItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             }
             else
             {
@@ -882,8 +882,8 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                         }
 
                         holder = new ViewHolder();
-                        holder.icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.title = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.icon = convertView.findViewById(R.id.icon);
+                        holder.title = convertView.findViewById(R.id.title);
 
                         convertView.setTag(holder);
                     }
@@ -1768,7 +1768,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         // Calculate ActionBar height
         TypedValue tv = new TypedValue();
         int[] actionBarSizeAttr = new int[]{
-                com.just.agentweb.R.attr.actionBarSize
+                androidx.appcompat.R.attr.actionBarSize
         };
         // Typed arrays must be recycled after use. -1 is returned when the theme has no action bar
         // size.
