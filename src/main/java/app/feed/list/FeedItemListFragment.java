@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -627,18 +628,17 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
 
                 listId.add(R.id.menu_media_download);
 
-                // These are ExoPlayer Download states. 2 is STATE_DOWNLOADING and hides Resume. 0,
-                // 1 and 4 are QUEUED, STOPPED and FAILED and hide Pause. 3 is COMPLETED and hides
-                // both. Other states, such as REMOVING (5), hide neither.
-                if (download.state == 2) {
+                // Downloading hides Resume; failed, stopped and queued hide Pause; completed hides
+                // both. Other states, such as STATE_REMOVING, hide neither.
+                if (download.state == Download.STATE_DOWNLOADING) {
                     listId.add(R.id.menu_resume);
                 }
 
-                if (download.state == 4 || download.state == 1 || download.state == 0) {
+                if (download.state == Download.STATE_FAILED || download.state == Download.STATE_STOPPED || download.state == Download.STATE_QUEUED) {
                     listId.add(R.id.menu_pause);
                 }
 
-                if (download.state == 3) {
+                if (download.state == Download.STATE_COMPLETED) {
                     listId.add(R.id.menu_resume);
                     listId.add(R.id.menu_pause);
                 }
@@ -1967,7 +1967,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
     @Override
     public boolean onQueryTextSubmit(String query) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
-                getActivity().getPackageName() + ".suggestion.provider", 1);
+                getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
 
         FragmentTransaction mFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();

@@ -80,8 +80,7 @@ public class ForumBrowseHostFragment extends Fragment {
 						conversationbrowse.setArguments(browseArgs);
 						conversationbrowse.setRetainInstance(true);
 						ft.replace(R.id.forum_browse_root_frame, conversationbrowse, "ForumBrowseFragment");
-						// open transition
-						ft.setTransition(4097);
+						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						ft.commit();  
 	            	}			    	
 			    }

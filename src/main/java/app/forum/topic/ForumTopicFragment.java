@@ -342,9 +342,9 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 4 is used only for ForumNewTopicActivity. A result code of 1 from it
+        // Request code 4 is used only for ForumNewTopicActivity. RESULT_FIRST_USER from it
         // reloads the list from the first page.
-        if (requestCode == 4 && resultCode == 1)
+        if (requestCode == 4 && resultCode == Activity.RESULT_FIRST_USER)
         {
             // refresh
             {
@@ -1892,7 +1892,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
                 transaction.addToBackStack("ForumTopicFragment");
 
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             }
             else
@@ -1916,7 +1916,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
                 transaction.addToBackStack("ForumBrowseFragment");
 
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             }
 

@@ -15,6 +15,7 @@ import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.appyet.manager.Preferences;
 import com.bein.sports.fulHD4k.R;
+import com.google.android.exoplayer2.offline.Download;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -141,7 +142,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         if (item.getIsStar()) state.add(appContext.getString(R.string.feed_starred));
         if (item.DownloadState >= 0 && item.DownloadState <= 4) {
             String download = appContext.getResources().getStringArray(R.array.feed_download_states)[item.DownloadState];
-            state.add(item.DownloadState == 2 ? download + " " + Math.round(item.PercentDownloaded) + "%" : download);
+            state.add(item.DownloadState == Download.STATE_DOWNLOADING ? download + " " + Math.round(item.PercentDownloaded) + "%" : download);
         }
         if (item.isPlaying) state.add(appContext.getString(R.string.feed_playing));
         holder.state.setText(TextUtils.join(" · ", state));

@@ -174,7 +174,7 @@ public class ForumAccountTest extends ForumTesting {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForAccountRows(main, SIGNED_OUT);
         assertNull(app.settings.getForumUserName(forum));
-        assertEquals(4, ((TabLayout) main.findViewById(R.id.home_tab_pager_tab)).getSelectedTabPosition());
+        assertEquals(ACCOUNT, ((TabLayout) main.findViewById(R.id.home_tab_pager_tab)).getSelectedTabPosition());
         TestSupport.waitUntil(() -> !app.forumStore.hasSession());
         assertTrue(app.forumStore.getOnlineUsers(FORUM).isEmpty());
     }
