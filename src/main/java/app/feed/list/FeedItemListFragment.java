@@ -242,7 +242,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
         }
 
         // Get app bar search view
-        appBarSearchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearchView = getActivity().findViewById(R.id.app_bar_search);
 
         // Setup app bar search view
         if ((getParentFragment() instanceof ChannelListFragment) || listType == ListType.Preview) {
@@ -495,10 +495,9 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
 
         // Thumbnail edge in px: 150 dp on tablets and 130 dp otherwise. At density 2.0, a phone
         // gets 260 px.
-        int thumbWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
-        thumbnailSize = thumbWidth;
+        thumbnailSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
         sideMargin = DimensionUtils.dpToPx(appContext, 0);
-        itemSpacing = DimensionUtils.dpToPx(appContext, (float) 2);
+        itemSpacing = DimensionUtils.dpToPx(appContext, 2);
     }
 
     /**
@@ -507,8 +506,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
      */
     public final void scheduleStopRefresh() {
         pendingRefreshes = 0;
-        Runnable action = () -> stopRefresh();
-        swipeRefresh.postDelayed(action, 500);
+        swipeRefresh.postDelayed(() -> stopRefresh(), 500);
     }
 
     private void stopRefresh() {
@@ -740,8 +738,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
 
     public final String getSuggestionText(int position) {
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-        String suggestion = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        return suggestion;
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     public final void togglePlayedAt(int position) {
@@ -779,10 +776,10 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
         try {
             View view = getView();
 
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            emptyView = view.findViewById(R.id.empty);
 
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
@@ -790,7 +787,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
 
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
@@ -798,7 +795,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
             // use it.
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
-            swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefresh = view.findViewById(R.id.swipe_container);
 
             swipeRefresh.setOnRefreshListener(this);
 
@@ -1361,7 +1358,6 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int offset = getHeaderOffset();
                     setupItemListeners();
 
                     if (scrollToLastInAdapter) {
@@ -1413,7 +1409,6 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int offset = getHeaderOffset();
                     setupItemListeners();
 
                     if (scrollToLastInAdapter) {
@@ -1463,8 +1458,6 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
                     }
                 }
 
-                int itemRatio = spanCount / columns;
-
                 if (createAdapter) {
                     adapter = new FeedItemAdapter(appContext, items, module,
                             feedsById, modulesById, resItem, resItem2,
@@ -1500,7 +1493,6 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int offset = getHeaderOffset();
                     setupItemListeners();
 
                     if (scrollToLastInAdapter) {
@@ -1551,7 +1543,6 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int offset = getHeaderOffset();
                     setupItemListeners();
 
                     if (scrollToLastInAdapter) {
@@ -1603,7 +1594,6 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
             setupScrollListener();
             clearItemDecorations();
 
-            int offset = getHeaderOffset();
             setupItemListeners();
 
             if (scrollToLastInAdapter) {

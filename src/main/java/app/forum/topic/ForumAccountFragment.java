@@ -108,9 +108,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         // Both cards stay hidden until the first load finishes and onPostExecute makes them
         // visible.
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         accountCard.setVisibility(View.GONE);
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
         loadTask = new LoadAccountTask();
@@ -224,7 +224,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // getView is null once the view is destroyed, and then the fade is skipped. The bar
             // becomes GONE only when the animation ends.
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(fadeOut);
@@ -262,7 +262,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         try {
             // Unlike fadeOutProgress, there is no null check on getView here. A missing view
             // surfaces as a logged exception.
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -363,8 +363,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, ListObject object, View view, ViewGroup parent) {
-            TextView label = (TextView) view.findViewById(R.id.row_label);
-            TextView value = (TextView) view.findViewById(R.id.row_value);
+            TextView label = view.findViewById(R.id.row_label);
+            TextView value = view.findViewById(R.id.row_value);
             ImageView icon = view.findViewById(R.id.icon);
             AccountLinkItem linkItem = (AccountLinkItem) object;
             label.setText(linkItem.label);
@@ -485,7 +485,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             public void setupInnerViewElements(ViewGroup parent, View view) {
 
                 if (view != null) {
-                    SimpleDraweeView iconView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView iconView = view.findViewById(R.id.card_header_ico);
                     if (iconView != null) {
                         try {
                             // An empty or null URL falls back to the theme's default avatar
@@ -514,7 +514,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView titleView = view.findViewById(R.id.card_header_title);
                     if (titleView != null) {
                         titleView.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
@@ -581,8 +581,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, ListObject object, View view, ViewGroup parent) {
-            TextView label = (TextView) view.findViewById(R.id.row_label);
-            TextView value = (TextView) view.findViewById(R.id.row_value);
+            TextView label = view.findViewById(R.id.row_label);
+            TextView value = view.findViewById(R.id.row_value);
             ImageView icon = view.findViewById(R.id.icon);
             ForumLinkItem linkItem = (ForumLinkItem) object;
             label.setText(linkItem.label);
@@ -643,7 +643,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView iconView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView iconView = view.findViewById(R.id.card_header_ico);
                     if (iconView != null) {
                         if (TextUtils.isEmpty(avatarUrl)) {
                             iconView.setVisibility(View.GONE);
@@ -659,7 +659,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView titleView = view.findViewById(R.id.card_header_title);
                     if (titleView != null) {
                         titleView.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {

@@ -351,8 +351,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			if (getView() != null) {
 				ProgressBar progress = getView().findViewById(R.id.progress);
 				Animation hideProgressAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-				HideProgressListener listener = new HideProgressListener(progress);
-				hideProgressAnimation.setAnimationListener(listener);		
+				hideProgressAnimation.setAnimationListener(new HideProgressListener(progress));		
 				progress.startAnimation(hideProgressAnimation);
 			}
 		} catch (Exception e) {

@@ -142,8 +142,8 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
             // find views
             View v = getView();
-            emptyView = (TextView) v.findViewById(R.id.empty);
-            listView = (ObservableListView) v.findViewById(R.id.list);
+            emptyView = v.findViewById(R.id.empty);
+            listView = v.findViewById(R.id.list);
 
             // The spacer header pushes the first row down by the action bar height plus 54 dp in
             // MainActivity (50 + 4) and plus 4 dp in ForumSearchActivity. Other hosts get no
@@ -642,7 +642,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         super.onResume();
         appContext.analytics.trackScreen(AnalyticsEvent.FeedArticleView);
 
-        TextView appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView appBarSearch = getActivity().findViewById(R.id.app_bar_search);
         if (appBarSearch != null)
         {
             appBarSearch.setOnClickListener(new View.OnClickListener()
@@ -685,7 +685,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
 
@@ -941,26 +941,26 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                         convertView = inflater.inflate(itemLayout, null, false);
 
                         holder = new ViewHolder();
-                        holder.topicTitle = (TextView) convertView.findViewById(R.id.topictitle);
-                        holder.replyCount = (TextView) convertView.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-                        holder.replyBreaker = (ImageView) convertView.findViewById(R.id.breaker);
-                        holder.likeCount = (TextView) convertView.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-                        holder.likeBreaker = (ImageView) convertView.findViewById(R.id.breaker3);
-                        holder.viewCount = (TextView) convertView.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-                        holder.viewBreaker = (ImageView) convertView.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
-                        holder.topicAuthor = (TextView) convertView.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-                        holder.topicTime = (TextView) convertView.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-                        holder.announcementIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) convertView.findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitleText = (TextView) convertView.findViewById(R.id.forumtitle);
+                        holder.topicTitle = convertView.findViewById(R.id.topictitle);
+                        holder.replyCount = convertView.findViewById(R.id.reply_num);
+                        holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+                        holder.replyBreaker = convertView.findViewById(R.id.breaker);
+                        holder.likeCount = convertView.findViewById(R.id.like_num);
+                        holder.likeIcon = convertView.findViewById(R.id.like_icon);
+                        holder.likeBreaker = convertView.findViewById(R.id.breaker3);
+                        holder.viewCount = convertView.findViewById(R.id.view_num);
+                        holder.viewIcon = convertView.findViewById(R.id.view_icon);
+                        holder.viewBreaker = convertView.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
+                        holder.topicAuthor = convertView.findViewById(R.id.topicauthor);
+                        holder.shortContent = convertView.findViewById(R.id.shortcontent);
+                        holder.topicTime = convertView.findViewById(R.id.topictime);
+                        holder.userIcon = convertView.findViewById(R.id.usericon);
+                        holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+                        holder.announcementIcon = convertView.findViewById(R.id.topic_ann);
+                        holder.closeIcon = convertView.findViewById(R.id.close);
+                        holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitleText = convertView.findViewById(R.id.forumtitle);
 
                         convertView.setTag(holder);
 
@@ -1813,7 +1813,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         {
             if (getView() != null)
             {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation animationFadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 animationFadeIn.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(animationFadeIn);
@@ -2010,7 +2010,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
     {
         try
         {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         }
         catch (Exception ex)
@@ -2025,15 +2025,15 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
         {
             // The icon on the visible row is flipped right away; the task then sends the request.
             // position is the list's (header included); the adapter's index is headerCount less.
-            ForumListItem item = (ForumListItem) adapter.getItem(position - headerCount);
+            ForumListItem item = adapter.getItem(position - headerCount);
             if (item.isSubscribed)
             {
-                ImageView subscribeIcon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
             }
             else
             {
-                ImageView subscribeIcon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
 
