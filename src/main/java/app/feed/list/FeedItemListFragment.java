@@ -400,13 +400,13 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
             DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
             // Every layout built in setupLayoutManager is a GridLayoutManager, so this cast holds
             // for all layouts.
-            GridLayoutManager linearLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            if (linearLayoutManager == null) {
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+            if (layoutManager == null) {
                 return;
             }
 
-            int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
-            int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+            int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
             for (int i = firstVisibleItem; i <= lastVisibleItem; i++) {
                 FeedItem item = adapter.getItem(i);
@@ -1227,10 +1227,10 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
     }
 
     public final void setupItemListeners() {
-        ItemClickSupport.addTo(recyclerView).setOnItemClickListener((recyclerView1, position, v) -> {
-            FeedItemListFragment.this.onItemClick(recyclerView1, position, v);
+        ItemClickSupport.addTo(recyclerView).setOnItemClickListener((parent, position, v) -> {
+            FeedItemListFragment.this.onItemClick(parent, position, v);
         });
-        ItemClickSupport.addTo(recyclerView).setOnItemLongClickListener((recyclerView1, position, v) -> FeedItemListFragment.this.onItemLongClick(recyclerView1, position, v));
+        ItemClickSupport.addTo(recyclerView).setOnItemLongClickListener((parent, position, v) -> FeedItemListFragment.this.onItemLongClick(parent, position, v));
     }
 
     private void onItemClick(RecyclerView recyclerView, int position, View view) {
@@ -1266,10 +1266,10 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
         final Display display = getActivity().getWindowManager().getDefaultDisplay();
         final DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        float densityDpi = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Screen width in dp. For example, 1080 px at density 2.625 is about 411 dp, which gives
         // one column.
-        float screenWidthDp = (outMetrics.widthPixels / densityDpi);
+        float screenWidthDp = (outMetrics.widthPixels / density);
         int columns = 1;
 
         // Calculate number of columns
@@ -1659,8 +1659,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
         if (clear) {
             Iterator<FeedItem> iterator = items.iterator();
             while (iterator.hasNext()) {
-                FeedItem i = iterator.next();
-                if (i == null) {
+                FeedItem item = iterator.next();
+                if (item == null) {
                     iterator.remove();
                 }
             }
@@ -1673,8 +1673,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
         final Display display = getActivity().getWindowManager().getDefaultDisplay();
         final DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        float densityDpi = getResources().getDisplayMetrics().density;
-        float screenWidthDp = (outMetrics.widthPixels / densityDpi);
+        float density = getResources().getDisplayMetrics().density;
+        float screenWidthDp = (outMetrics.widthPixels / density);
 
         // Calculate number of columns
         int paddingConsumed = (sideMargin * 2);
@@ -2059,17 +2059,17 @@ public class FeedItemListFragment extends Fragment implements ListActionsCallbac
         // re-spaces the ad slots for the new layout, and the header row is put back.
         module.setLayout(layout);
 
-        List<FeedItem> it = adapter.getItems();
+        List<FeedItem> items = adapter.getItems();
 
         if (!appContext.isPro) {
-            insertAdSlots(it, true, false);
-            it.add(0, null);
+            insertAdSlots(items, true, false);
+            items.add(0, null);
         }
 
         recyclerView.setAdapter(null);
         recyclerView.setLayoutManager(null);
 
-        setupLayoutManager(true, it, false, true);
+        setupLayoutManager(true, items, false, true);
 
         if (adapter.getItemCount() == 1) {
             // Show empty

@@ -18,7 +18,7 @@ import com.appyet.context.ApplicationContext;
 import com.bein.sports.fulHD4k.R;
 
 /**
- * Hosts the conversation browse list for one forum module, adding it as a child fragment after
+ * Hosts the forum browse list for one forum module, adding it as a child fragment after
  * this fragment's activity is created.
  */
 public class ForumBrowseHostFragment extends Fragment {
@@ -74,12 +74,12 @@ public class ForumBrowseHostFragment extends Fragment {
 	            	Fragment browse = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment"); 
 	            	if (browse == null) {
 		            	FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		            	ForumBrowseFragment conversationbrowse = new ForumBrowseFragment();
+		            	ForumBrowseFragment browseFragment = new ForumBrowseFragment();
 						Bundle browseArgs = new Bundle();
 						browseArgs.putLong("ModuleId", moduleId);
-						conversationbrowse.setArguments(browseArgs);
-						conversationbrowse.setRetainInstance(true);
-						ft.replace(R.id.forum_browse_root_frame, conversationbrowse, "ForumBrowseFragment");
+						browseFragment.setArguments(browseArgs);
+						browseFragment.setRetainInstance(true);
+						ft.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
 						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						ft.commit();  
 	            	}			    	

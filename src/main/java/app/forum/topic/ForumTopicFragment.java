@@ -180,9 +180,9 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                         Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor)
                         , 0.2));
             }
-            catch (Exception ex2)
+            catch (Exception ex)
             {
-                ErrorLogger.log(ex2);
+                ErrorLogger.log(ex);
             }
 
             if (showFab)
@@ -255,7 +255,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
             listView.setOnScrollListener(new AbsListView.OnScrollListener()
             {
-                public void onScroll(AbsListView absListView, int i, int i1, int i2)
+                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount)
                 {
                     if (!hasMore)
                     {
@@ -265,7 +265,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                     // rows on screen from index 25 and 35 rows in total, 25 + 10 == 35. The total
                     // includes the spacer header and the loading footer, so the load starts as the
                     // footer comes into view.
-                    if ((i1 > 0) && (i2 > 0) && (i + i1 == i2))
+                    if ((visibleItemCount > 0) && (totalItemCount > 0) && (firstVisibleItem + visibleItemCount == totalItemCount))
                     {
                         if (!loading)
                         {
@@ -714,17 +714,17 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
     }
 
     @Override
-    public boolean onQueryTextChange(String s)
+    public boolean onQueryTextChange(String newText)
     {
         return false;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String s)
+    public boolean onQueryTextSubmit(String query)
     {
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
-        intent.putExtra("ARG_SEARCH_QUERY", s);
+        intent.putExtra("ARG_SEARCH_QUERY", query);
         appContext.startActivity(intent);
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded())
@@ -831,7 +831,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1)
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging)
     {
 
     }
@@ -1326,7 +1326,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                 // asks for the next one: page -1 requests 0, page 0 requests 1. page only advances
                 // in onPostExecute after data arrives, so a failed request is retried with the
                 // same index.
-                int newOffset = page + 1;
+                int nextPage = page + 1;
 
                 // The forum tree and user are loaded on the first request that finds them missing.
                 // Without a session, the stored user name and password are used to sign in before
@@ -1351,19 +1351,19 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                 {
                     // Stickies ("TOP") and announcements ("ANN") are fetched only with the first
                     // page. Later pages ask for regular topics only.
-                    if (newOffset == 0)
+                    if (nextPage == 0)
                     {
-                        topStickies = appContext.forumStore.getTopics(moduleId, forumId, newOffset, pageSize, "TOP");
-                        announcements = appContext.forumStore.getTopics(moduleId, forumId, newOffset, pageSize, "ANN");
+                        topStickies = appContext.forumStore.getTopics(moduleId, forumId, nextPage, pageSize, "TOP");
+                        announcements = appContext.forumStore.getTopics(moduleId, forumId, nextPage, pageSize, "ANN");
                     }
-                    topics = appContext.forumStore.getTopics(moduleId, forumId, newOffset, pageSize, "");
+                    topics = appContext.forumStore.getTopics(moduleId, forumId, nextPage, pageSize, "");
                 }
                 else if (displayMode == DisplayMode.Subscribed)
                 {
-                    topics = appContext.forumStore.getSubscribedTopics(moduleId, newOffset, pageSize);
+                    topics = appContext.forumStore.getSubscribedTopics(moduleId, nextPage, pageSize);
                     // Subscribed forums are refreshed and fetched only with the first page. They
                     // become Forum rows placed ahead of the topics.
-                    if (newOffset == 0)
+                    if (nextPage == 0)
                     {
                         appContext.forumStore.refreshSubscribed(moduleId);
                         forums = appContext.forumStore.getSubscribedForums(moduleId);
@@ -1371,15 +1371,15 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                 }
                 else if (displayMode == DisplayMode.Participated)
                 {
-                    topics = appContext.forumStore.getParticipatedTopics(moduleId, newOffset, pageSize, userName, userId);
+                    topics = appContext.forumStore.getParticipatedTopics(moduleId, nextPage, pageSize, userName, userId);
                 }
                 else if (displayMode == DisplayMode.Unread)
                 {
-                    topics = appContext.forumStore.getUnreadTopics(moduleId, newOffset, pageSize);
+                    topics = appContext.forumStore.getUnreadTopics(moduleId, nextPage, pageSize);
                 }
                 else if (displayMode == DisplayMode.Timeline)
                 {
-                    topics = appContext.forumStore.getTimelineTopics(moduleId, newOffset, pageSize);
+                    topics = appContext.forumStore.getTimelineTopics(moduleId, nextPage, pageSize);
                 }
                 else if (displayMode == DisplayMode.StartedBy)
                 {
@@ -1408,7 +1408,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
                 }
                 else if (displayMode == DisplayMode.Search)
                 {
-                    topics = appContext.forumStore.searchTopics(moduleId, newOffset, pageSize, searchQuery);
+                    topics = appContext.forumStore.searchTopics(moduleId, nextPage, pageSize, searchQuery);
                 }
             }
             catch (Exception ex)
@@ -1814,9 +1814,9 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
             if (getView() != null)
             {
                 ProgressBar progressBar = getView().findViewById(R.id.progress);
-                Animation animationFadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                animationFadeIn.setAnimationListener(new HideProgressListener(progressBar));
-                progressBar.startAnimation(animationFadeIn);
+                Animation animationFadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+                animationFadeOut.setAnimationListener(new HideProgressListener(progressBar));
+                progressBar.startAnimation(animationFadeOut);
             }
         }
         catch (Exception ex)

@@ -104,13 +104,13 @@ public class ForumStore {
         try {
             for (Object row : (Object[]) call(getForumInfo(moduleId), "get_conversations", page, pageSize)) {
                 Map<String, Object> m = struct(row);
-                ForumConversation c = new ForumConversation();
-                c.id = (String) m.get("conv_id");
-                c.title = (String) m.get("title");
-                c.author = (String) m.get("author_id");
-                c.time = (Date) m.get("last_time");
-                c.participants = struct(m.get("participants"));
-                box.conversations.add(c);
+                ForumConversation conversation = new ForumConversation();
+                conversation.id = (String) m.get("conv_id");
+                conversation.title = (String) m.get("title");
+                conversation.author = (String) m.get("author_id");
+                conversation.time = (Date) m.get("last_time");
+                conversation.participants = struct(m.get("participants"));
+                box.conversations.add(conversation);
             }
         } catch (XmlRpcException e) {
             return ListResult.failed(e.getMessage());
