@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     public void refreshCounts() {
     }
 
-    /** Stand-in: ads are not rebuilt, so there is no ad view to update. */
+    /** Stand-in: there are no ads, so there is no ad view to update. */
     public void updateAdView() {
     }
 
